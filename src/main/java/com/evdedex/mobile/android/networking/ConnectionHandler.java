@@ -1,0 +1,13 @@
+package com.evdedex.mobile.android.networking;
+
+/**
+ * Setters for the reconnection delay in milliseconds and the last event id.
+ */
+public interface ConnectionHandler
+{
+
+	public abstract void setReconnectionTimeMillis(long i);
+
+	public abstract void setLastEventId(String lastEventId);
+
+}
