@@ -1,0 +1,115 @@
+package com.evdedex.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Does what Android does for a host app under Robolectric: creates the services and activities the
+ * SDK starts, delivers connectivity broadcasts and runs the main looper. Used by the example run
+ * and by the tests.
+ */
+public class HostDriver
+{
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final List<Service> services = new ArrayList<Service>();
+	public final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
+
+	/** Starts the host's own activity, as the launcher would. */
+	public <T extends Activity> ActivityController<T> launch(Class<T> cls)
+	{
+		ActivityController<T> c = Robolectric.buildActivity(cls).setup();
+		activities.add(c);
+		return c;
+	}
+
+	/** Creates each service and activity started since the last call. */
+	@SuppressWarnings("unchecked")
+	public void deliverStarts() throws ClassNotFoundException
+	{
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedService()) != null)
+		{
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+			boolean running = false;
+			for (Service s : services)
+				running |= s.getClass() == cls;
+			if (running)
+				continue;
+			services.add(Robolectric.buildService(cls, i).create().startCommand(0, 1).get());
+		}
+		while ((i = shadowOf(app).getNextStartedActivity()) != null)
+		{
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
+			activities.add(Robolectric.buildActivity(cls, i).setup());
+		}
+	}
+
+	/** The newest created activity of the class, or null. */
+	public <T extends Activity> T activity(Class<T> cls)
+	{
+		for (int n = activities.size() - 1; n >= 0; n--)
+			if (cls.isInstance(activities.get(n).get()))
+				return cls.cast(activities.get(n).get());
+		return null;
+	}
+
+	/** Runs the main looper and delivers starts until the condition holds; false after the timeout. */
+	public boolean runUntil(Callable<Boolean> condition, long timeoutMs) throws Exception
+	{
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			deliverStarts();
+			if (condition.call())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			Thread.sleep(20);
+		}
+	}
+
+	/** Runs the main looper for the given time. */
+	public void run(long ms) throws Exception
+	{
+		runUntil(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return false;
+			}
+		}, ms);
+	}
+
+	/** Switches the network and sends the connectivity broadcast to the manifest's receivers. */
+	public void setOnline(boolean online)
+	{
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo ni = ShadowNetworkInfo.newInstance(online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(online ? ni : null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ni);
+		Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !online);
+		app.sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
