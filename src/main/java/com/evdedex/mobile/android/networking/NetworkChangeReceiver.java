@@ -18,10 +18,10 @@ public class NetworkChangeReceiver extends BroadcastReceiver
 {
 
 	/**
-	 * Starts true, so a first "connected" broadcast is silent. compareAndSet notifies once per
-	 * real transition, even when broadcasts overlap.
+	 * Seeded by NetworkConnectionHandler.init with the state it found. compareAndSet notifies once
+	 * per real transition, even when broadcasts overlap.
 	 */
-	private static AtomicBoolean state = new AtomicBoolean(true);
+	static AtomicBoolean state = new AtomicBoolean(true);
 	
 	@Override
 	public void onReceive(final Context context, Intent intent)

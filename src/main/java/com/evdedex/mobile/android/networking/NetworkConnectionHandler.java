@@ -107,6 +107,7 @@ public class NetworkConnectionHandler
 			{
 				setIsOnline(false);
 			}
+			NetworkChangeReceiver.state.set(isOnline);
 			if (LPMobileLog.isDebug())
 				LPMobileLog.d("In NetworkConnectionHandler init set isOnline to " + isOnline);
 		}

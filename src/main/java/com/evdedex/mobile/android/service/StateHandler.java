@@ -27,6 +27,10 @@ public class StateHandler {
 		ON, OFF, ANIMATING_ON, ANIMATING_OFF;
 	}
 
+	public static enum ActivityState {
+		FOREGROUND, DESTROY;
+	}
+
 	public static enum Funnels {
 		/**
 		 * funnelState numbers the stages 1 to 7 in declaration order.
@@ -81,6 +85,10 @@ public class StateHandler {
 	private static boolean moveToHelperApp = false;
 	
 	public static boolean surveyDisable = false;
+
+	private static ActivityState chatAlertActivity = ActivityState.DESTROY;
+
+	private static boolean chatAlertPending = false;
 
 	public static VisitLifeCycle getVisitLifeCycle() {
 		return visitLifeCycle;
@@ -273,5 +281,21 @@ public class StateHandler {
 		// public surveyDisable field skip this log.
 		LPMobileLog.e("==================== setSurveyDisable() called with state: " + surveyDisable + " ===============================");
 		StateHandler.surveyDisable = surveyDisable;
+	}
+
+	public static ActivityState getChatAlertActivity() {
+		return chatAlertActivity;
+	}
+
+	public static void setChatAlertActivity(ActivityState state) {
+		chatAlertActivity = state;
+	}
+
+	public static boolean isChatAlertPending() {
+		return chatAlertPending;
+	}
+
+	public static void setChatAlertPending(boolean pending) {
+		chatAlertPending = pending;
 	}
 }

@@ -456,11 +456,12 @@ public class ChatConnectionHandler implements ConnectionHandler {
 	}
 
 	/**
-	 * Clearing the intro makes the next createChatConnection send a fresh one. CLOSED is set after
-	 * close(), and reconnectOnClose stays off.
+	 * Clearing the intro makes the next createChatConnection send a fresh one, whose stream starts
+	 * from event id "0". CLOSED is set after close(), and reconnectOnClose stays off.
 	 */
 	public void endChatRequest() {
 		introChatResponse = null;
+		lastEventId = "0";
 		close();
 		chatConnectionState = CLOSED;
 	}

@@ -1,5 +1,8 @@
 package com.evdedex.mobile.android.networking.chat;
 
+import android.graphics.Bitmap;
+import android.util.Base64;
+
 import com.evdedex.mobile.android.LPMobileLog;
 import com.evdedex.mobile.android.json.JsonGenerator;
 import com.evdedex.mobile.android.json.JsonParser;
@@ -15,6 +18,7 @@ import com.evdedex.mobile.android.service.visit.VisitService;
 import com.evdedex.mobile.android.ui.chat.ChatViewManager;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -170,8 +174,8 @@ public class ChatEventHandler implements EventSourceHandler {
                     JSONObject data = (JSONObject) json.get("data");
                     //check if data object, has "message" object
                     if (data.has("message")) {
-                        String message = data.getString("message");
-                        chatManager.showAdvisory(message);
+                        String advisoryMessage = data.getString("message");
+                        chatManager.showAdvisory(advisoryMessage);
                     }
                 }
             } else if ("send_udes".equals(action)) {
@@ -445,6 +449,49 @@ public class ChatEventHandler implements EventSourceHandler {
         });
     }
 
+
+    /**
+     * Sends the secure-form token; the body is JsonGenerator.generatePciFormRequest's JSON.
+     */
+    public void sendPciFormToken(final String pciFormRequest, final String secretToken) {
+
+        httpHelper.addNewEvent(new ChatEvent(pciFormRequest, secretToken) {
+            @Override
+            public String getUrl() {
+                return "pci_form/" + chatConnectionHandler.getIntroChatResponse().getEngagementId();
+            }
+
+            public void doOnError() {
+                super.doOnError();
+                LPMobileLog.i("<ChatEventHandler.sendPciFormToken> finish with error");
+            }
+        });
+    }
+
+    /**
+     * Sends the visitor's photo as a base64 JPEG, encoded when the request is posted.
+     */
+    public void sendPhoto(final Bitmap photo, final String secretToken) {
+
+        httpHelper.addNewEvent(new ChatEvent(secretToken) {
+            @Override
+            public String getUrl() {
+                return "photo/" + chatConnectionHandler.getIntroChatResponse().getEngagementId();
+            }
+
+            @Override
+            public String getPostBody() throws JSONException {
+                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                photo.compress(Bitmap.CompressFormat.JPEG, 85, jpeg);
+                return new JSONObject().put("photo", Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP)).toString();
+            }
+
+            public void doOnError() {
+                super.doOnError();
+                LPMobileLog.i("<ChatEventHandler.sendPhoto> finish with error");
+            }
+        });
+    }
 
     /**
      * Called after a successful reintroed event, with the intro cookie header as the token.

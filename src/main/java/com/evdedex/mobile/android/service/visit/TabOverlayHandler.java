@@ -315,6 +315,8 @@ public class TabOverlayHandler {
 					// show the badge only if it is needed
 					if (badgeCounterLayout != null && StateHandler.getAgentUnreadMsgCounter() > 0) {
 						badgeCounterLayout.setVisibility(View.VISIBLE);
+						// the badge reads the count when drawn; redraw it for a new count
+						badgeCounterLayout.getChildAt(0).invalidate();
 					}
 				}
 			});

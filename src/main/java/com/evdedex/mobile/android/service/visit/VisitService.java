@@ -74,6 +74,9 @@ public class VisitService extends Service implements NetworkCallback {
 
     private int numOfRetry = 0;
 
+    // set when the monitor loop stopped; the next run-once pass that is not cancelled restarts it
+    private boolean monitorStopped = false;
+
     /**
      * In seconds, as the log messages state; used as the retry and background polling interval.
      */
@@ -204,7 +207,7 @@ public class VisitService extends Service implements NetworkCallback {
     /**
      * A single pass of the visit request. Because the method is synchronized, passes never
      * overlap. With runOnce false, each pass schedules the next in finally unless cancel is set.
-     * With runOnce true, it never schedules another.
+     * With runOnce true, it schedules one only to restart a stopped loop.
      */
     private synchronized void launchOrContinueHttpCall(boolean runOnce) {
 
@@ -395,13 +398,16 @@ public class VisitService extends Service implements NetworkCallback {
                 cancel = !startOver;
             }
         }  finally {
-            // in case of run once and cancel, dont run the monitor again
-            if(!runOnce && !cancel) {
+            // on cancel, dont run the monitor again; a run once pass restarts a stopped monitor
+            if(!cancel && (!runOnce || monitorStopped)) {
+                monitorStopped = false;
                 if(LPMobileLog.isDebug()) {
                     LPMobileLog.d("<VisitService.launchOrContinueHttpCall> HTTP next-call in " + visit.getNextInterval());
                 }
                 long millis = visit.getNextIntervalInMilliSeconds();
                 this.runVisitRequest(false, millis);
+            } else if(!runOnce) {
+                monitorStopped = true;
             }
         }
     }

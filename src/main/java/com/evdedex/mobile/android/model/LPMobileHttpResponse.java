@@ -1,0 +1,24 @@
+package com.evdedex.mobile.android.model;
+
+/**
+ * Status and body of a visit server response.
+ */
+public class LPMobileHttpResponse {
+
+    private final int statusCode;
+    private final String body;
+
+    public LPMobileHttpResponse(int statusCode, String body) {
+        this.statusCode = statusCode;
+        this.body = body;
+    }
+
+    // only 200 counts as success
+    public boolean isSuccess() {
+        return statusCode == 200;
+    }
+
+    public String getBody() {
+        return body;
+    }
+}
