@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -17,7 +19,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -31,15 +35,15 @@ public class HostDriver
 	public final List<Service> services = new ArrayList<Service>();
 	public final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 
+	private final Set<Activity> stopped = new HashSet<Activity>();
+
 	/** Starts the host's own activity, as the launcher would. */
 	public <T extends Activity> ActivityController<T> launch(Class<T> cls)
 	{
-		ActivityController<T> c = Robolectric.buildActivity(cls).setup();
-		activities.add(c);
-		return c;
+		return start(Robolectric.buildActivity(cls));
 	}
 
-	/** Creates each service and activity started since the last call. */
+	/** Creates each service and activity started since the last call, and closes finished ones. */
 	@SuppressWarnings("unchecked")
 	public void deliverStarts() throws ClassNotFoundException
 	{
@@ -55,10 +59,53 @@ public class HostDriver
 			services.add(Robolectric.buildService(cls, i).create().startCommand(0, 1).get());
 		}
 		while ((i = shadowOf(app).getNextStartedActivity()) != null)
+			start(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i));
+		for (int n = activities.size() - 1; n >= 0; n--)
 		{
-			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
-			activities.add(Robolectric.buildActivity(cls, i).setup());
+			ActivityController<? extends Activity> c = activities.get(n);
+			if (!c.get().isFinishing())
+				continue;
+			activities.remove(n);
+			if (stopped.remove(c.get()))
+			{
+				c.destroy();
+				continue;
+			}
+			c.pause();
+			toForeground();
+			c.stop().destroy();
 		}
+	}
+
+	private <T extends Activity> ActivityController<T> start(ActivityController<T> c)
+	{
+		ActivityController<? extends Activity> below = activities.isEmpty() || stopped.contains(top()) ? null : activities.get(activities.size() - 1);
+		if (below != null)
+			below.pause();
+		activities.add(c.setup());
+		if (below != null && stopped.add(below.get()))
+			below.stop();
+		return c;
+	}
+
+	/** The user leaves the app: the top activity is paused and stopped. */
+	public void toBackground()
+	{
+		if (!activities.isEmpty() && stopped.add(top()))
+			activities.get(activities.size() - 1).pause().stop();
+	}
+
+	/** The user comes back: the top activity is restarted and resumed. */
+	public void toForeground()
+	{
+		if (!activities.isEmpty() && stopped.remove(top()))
+			activities.get(activities.size() - 1).restart().resume();
+	}
+
+	/** The activity on top. */
+	public Activity top()
+	{
+		return activities.get(activities.size() - 1).get();
 	}
 
 	/** The newest created activity of the class, or null. */
@@ -109,7 +156,21 @@ public class HostDriver
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ni);
 		Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
 		intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !online);
-		app.sendBroadcast(intent);
+		broadcast(intent);
+	}
+
+	/** Delivers the intent to each receiver the manifest declares for it. */
+	public void broadcast(Intent intent)
+	{
+		try
+		{
+			for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(intent, 0))
+				((BroadcastReceiver) Class.forName(r.activityInfo.name).newInstance()).onReceive(app, intent);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
