@@ -1,6 +1,6 @@
 package com.evdedex.example;
 
-import com.evdedex.mobile.android.SdkTestRunner;
+import com.evdedex.mobile.android.SdkTest;
 import com.evdedex.mobile.android.service.StateHandler;
 import com.evdedex.mobile.android.ui.chat.ChatMainActivity;
 
@@ -8,31 +8,21 @@ import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
-
-import stubs.StandInServer;
 
 /**
  * Runs the example host under Robolectric against the stand-in servers and prints the SDK's log:
- * mvn -q test -Dtest=ExampleRun   (-Dstandin.port=N picks the stand-in's port)
+ * mvn -q test -Dtest=ExampleRun
  */
-@RunWith(SdkTestRunner.class)
-@Config(application = ExampleApplication.class)
-public class ExampleRun
+public class ExampleRun extends SdkTest
 {
 	@Test
 	public void run() throws Exception
 	{
 		ShadowLog.stream = System.out;
-		StandInServer server = new StandInServer(Integer.getInteger("standin.port", 0));
-		System.setProperty("visit.prod.domain", "localhost:" + server.port());
-		System.setProperty("chat.prod.domain", "localhost:" + server.port());
 		server.setSkill("default", "general", true);
 		say("stand-in servers on https://localhost:" + server.port());
 
-		HostDriver host = new HostDriver();
 		final ExampleActivity main = host.launch(ExampleActivity.class).get();
 		host.runUntil(() -> StateHandler.getVisitLifeCycle() == StateHandler.VisitLifeCycle.VISIT_LAUNCHED
 				&& StateHandler.getTabState() == StateHandler.TabState.ON, 30000);
