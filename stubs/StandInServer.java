@@ -46,7 +46,8 @@ public class StandInServer
 	static final char[] PASSWORD = "changeit".toCharArray();
 	static final String CHAT = "/api/v2/chat/";
 	static final List<String> VISITOR_POSTS = Arrays.asList("capabilities", "line", "advisory", "chat_history", "survey", "outro", "pci_form", "photo");
-	static final String HELP = "commands: skill <account> <skill> on|off | setting <key> <value> | strings|branding <json>|@<file>|none | interval <s>"
+	static final String HELP = "commands: skill <account> <skill> on|off | route <account> <skill>|none | setting <key> <value> | strings|branding <json>|@<file>|none"
+			+ " | interval <s> | fail <count> <status>"
 			+ " | join | typing | say <text> | notify <text> | advisory <action> | survey prechat|offline|postchat <json> | form <url> <session id>"
 			+ " | end | error | raw <event json> | show <kind> | reset | quit";
 
@@ -74,6 +75,10 @@ public class StandInServer
 	private boolean echo;
 	private int counter;
 	private int nextInterval = 30;
+	private String routeAccount;
+	private String routeSkill;
+	private int failCount;
+	private int failStatus;
 	private final Map<String, String> visits = new HashMap<String, String>();
 	private final Map<String, Map<String, Boolean>> skills = new LinkedHashMap<String, Map<String, Boolean>>();
 	private final JSONObject appSettings = json("button_text", "Chat", "button_text_color", "ffffff", "button_tint", "000000",
@@ -139,6 +144,20 @@ public class StandInServer
 		if (!skills.containsKey(account))
 			skills.put(account, new LinkedHashMap<String, Boolean>());
 		skills.get(account).put(skill, available);
+	}
+
+	/** The account and skill a visit is routed to when its request names none in the skill table; null for none. */
+	public synchronized void setRouting(String account, String skill)
+	{
+		routeAccount = account;
+		routeSkill = skill;
+	}
+
+	/** The next count visit requests (launch or continue) get this status and no body (e.g. 503). */
+	public synchronized void failVisits(int count, int status)
+	{
+		failCount = count;
+		failStatus = status;
 	}
 
 	/** key: button_text, button_text_color, button_tint (no '#'), button_visibility, welcome_text, mask_credit, popup_chat_on_new_msg */
@@ -252,8 +271,8 @@ public class StandInServer
 
 	/**
 	 * Bodies in arrival order. kind: visit (each launch/continue body), custom_variables (the
-	 * non-empty ones), funnel, intro, or a chat POST: capabilities, line, advisory, chat_history,
-	 * survey, outro, pci_form, photo.
+	 * non-empty ones), visit_failed (the bodies failVisits answered), funnel, intro, or a chat
+	 * POST: capabilities, line, advisory, chat_history, survey, outro, pci_form, photo.
 	 */
 	public synchronized List<JSONObject> received(String kind)
 	{
@@ -331,10 +350,18 @@ public class StandInServer
 
 	private void visit(HttpExchange x, String visitId, JSONObject request, String cookie) throws IOException
 	{
-		String response;
+		String response = null;
+		int status;
 		synchronized (this)
 		{
-			if (visitId == null)
+			status = failCount > 0 ? failStatus : 404;
+			if (failCount > 0)
+			{
+				failCount--;
+				record("visit_failed", request);
+				visitId = null;
+			}
+			else if (visitId == null)
 			{
 				String visitorId = cookieValue(cookie, "visitor_id");
 				if (visitorId == null)
@@ -346,6 +373,7 @@ public class StandInServer
 				visitId = null;
 			if (visitId != null)
 			{
+				status = 200;
 				record("visit", request);
 				JSONObject variables = request.optJSONObject("custom_variables");
 				if (variables != null && variables.length() > 0)
@@ -355,16 +383,24 @@ public class StandInServer
 					put(skillsJson, account.getKey(), new JSONObject(account.getValue()));
 				JSONObject res = json("visit_id", visitId, "continue_url", "https://localhost:" + port() + "/api/v1/app/visits/" + visitId,
 						"next_interval", nextInterval, "visitor_id", visits.get(visitId), "skills", skillsJson, "app_settings", appSettings);
+				// the account and skill the visit is routed to: the requested ones when known, else the operator's
+				String account = request.isNull("account") ? null : request.optString("account");
+				String skill = request.isNull("skill") ? null : request.optString("skill");
+				if (!(skills.containsKey(account) && skills.get(account).containsKey(skill)))
+				{
+					account = routeAccount;
+					skill = routeSkill;
+				}
+				put(res, "account", account);
+				put(res, "skill", skill);
 				if (strings != null && !stringsHash.equals(request.optString("localized_strings_hash")))
 					put(res, "localized_strings", json("lang", "en", "hash", stringsHash, "strings", strings));
 				if (branding != null && !brandingHash.equals(request.optString("branding_hash")))
 					put(res, "branding", json("hash", brandingHash, "json", branding));
 				response = res.toString();
 			}
-			else
-				response = null;
 		}
-		reply(x, response == null ? 404 : 200, response);
+		reply(x, status, response);
 	}
 
 	private void intro(HttpExchange x, JSONObject request) throws IOException
@@ -589,6 +625,13 @@ public class StandInServer
 			case "skill":
 				String[] skill = arg.split(" +");
 				setSkill(skill[0], skill[1], skill[2].equals("on"));
+				break;
+			case "route":
+				String[] route = arg.split(" +");
+				setRouting(route[0].equals("none") ? null : route[0], route[0].equals("none") ? null : route[1]);
+				break;
+			case "fail":
+				failVisits(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
 				break;
 			case "setting":
 				Object old;
