@@ -34,6 +34,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class VisitService extends Service implements NetworkCallback {
 
@@ -88,6 +90,9 @@ public class VisitService extends Service implements NetworkCallback {
 
     // Domain is stag or prod, stored for funnel event reporting
     private static String visitDomain;
+
+    // sends the funnel events one at a time in the order reported, so HOT_LEAD goes before INVITED
+    private static final ExecutorService funnelSender = Executors.newSingleThreadExecutor();
 
     private static boolean forceDisableNotified = false;
     private static boolean forceDisable = false;
@@ -872,12 +877,12 @@ public class VisitService extends Service implements NetworkCallback {
         // only report non reported funnel
         if(funnelEvent.getFunnelState() > visit.getFunnel().getFunnelState()) {
 
-            new Thread(new Runnable() {
+            funnelSender.execute(new Runnable() {
                 @Override
                 public void run() {
                     VisitRequestHandler.sendFunnelEvent(funnelEvent, visit, VisitService.visitDomain);
                 }
-            }).start();
+            });
         }
     }
 
