@@ -20,11 +20,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Base of the visit-side tests: the host app starts the SDK, the tests look at the floating chat
@@ -33,7 +32,7 @@ import java.util.concurrent.Callable;
 public abstract class VisitTest extends SdkTest
 {
 	/** What the host delegate was told, in order: "enabled true", "enabled true acme sales", "show", "hide", "event <name>". */
-	protected final List<String> told = Collections.synchronizedList(new ArrayList<String>());
+	protected final List<String> told = new CopyOnWriteArrayList<String>();
 
 	private long clock = System.currentTimeMillis();
 
