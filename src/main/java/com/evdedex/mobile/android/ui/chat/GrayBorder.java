@@ -3,7 +3,6 @@ package com.evdedex.mobile.android.ui.chat;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -12,8 +11,9 @@ import com.evdedex.mobile.android.ui.PxDpConverter;
 
 /**
  * A rounded, bordered box around one view: a chat bubble, a link or a survey card. The fill is the
- * conf's background colour at the conf's alpha, the border its colour and width in dp. The box
- * wraps its content and sits on the conf's side of a FrameLayout parent.
+ * conf's background colour at the conf's alpha, the border its colour and width in dp. It takes
+ * its parent's default layout (the full width of a bubble's frame or text column), so text beside
+ * a link box is not squeezed to the link box's width.
  */
 public class GrayBorder extends FrameLayout
 {
@@ -31,9 +31,6 @@ public class GrayBorder extends FrameLayout
 			box.setStroke(pxDp.dpToPx(conf.getBorderWidth()), conf.getBorderColor());
 		}
 		setBackgroundDrawable(box);
-
-		setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
-				conf.isLeftAlignment() ? Gravity.LEFT : Gravity.RIGHT));
 		addView(content);
 	}
 }
