@@ -211,10 +211,13 @@ public class ChatManager {
 		if (callback != null) {
 			callback.addChatEntry(entry);
 		}
-		// Unread while the chat window is hidden: badge and delegate count
+		// Unread while the chat window is hidden: badge and delegate count. updateTabState only
+		// acts on an availability change, so the tab is asked directly to show the new count.
 		if (!StateHandler.isOverlayActivityUp()) {
 			StateHandler.incAgentMsgCounter();
-			VisitService.updateTabState();
+			if (VisitService.getTabOverlayHandler() != null) {
+				VisitService.getTabOverlayHandler().handleTab();
+			}
 		}
 		ChatService chatService = ChatServiceFactory.getInstance().getChatService(null);
 		if (!ApplicationLifecycleHandler.isAppForeground() && VisitService.getAppSettings().isPopupChatOnNewMsg() && chatService != null) {
