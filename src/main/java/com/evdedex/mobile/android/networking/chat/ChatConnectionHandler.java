@@ -413,6 +413,7 @@ public class ChatConnectionHandler implements ConnectionHandler {
 
 	/**
 	 * The disconnect runs on its own thread so the caller does not wait for the socket to close.
+	 * sseClient is cleared at once, so a new chat right after this opens its own connection.
 	 */
 	public void close() {
 		reconnectOnClose = false;
@@ -421,13 +422,12 @@ public class ChatConnectionHandler implements ConnectionHandler {
 			scheduleTaskExecutor.shutdownNow();
 		}
 		chatEventHandler.close();
-		if (sseClient != null) {
+		final HttpsURLConnection client = sseClient;
+		sseClient = null;
+		if (client != null) {
 			Thread disconnectThread = new Thread(new Runnable() {
 				public void run() {
-					if (sseClient != null) {
-						sseClient.disconnect();
-						sseClient = null;
-					}
+					client.disconnect();
 				}
 			});
 			disconnectThread.start();
