@@ -312,9 +312,13 @@ public class ChatMainActivity extends FragmentActivity {
 
         numInstances--;
 
-        // no instance of the activity is left, so no overlay activity is up
-        if (numInstances == 0)
+        // no instance of the activity is left, so no overlay activity is up and the tab can show
+        if (numInstances == 0) {
              StateHandler.setOverlayActivityUp(false);
+             TabOverlayHandler tabOverlay = VisitService.getTabOverlayHandler();
+             if (tabOverlay != null)
+                 tabOverlay.handleTab();
+        }
 	}
 
     /**
