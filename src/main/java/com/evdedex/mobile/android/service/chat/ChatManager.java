@@ -211,12 +211,14 @@ public class ChatManager {
 		if (callback != null) {
 			callback.addChatEntry(entry);
 		}
+		ChatService chatService = ChatServiceFactory.getInstance().getChatService(null);
 		// Unread while the chat window is hidden: badge and delegate count
 		if (!StateHandler.isOverlayActivityUp()) {
 			StateHandler.incAgentMsgCounter();
-			VisitService.updateTabState();
+			if (chatService != null) {
+				chatService.handleTab();
+			}
 		}
-		ChatService chatService = ChatServiceFactory.getInstance().getChatService(null);
 		if (!ApplicationLifecycleHandler.isAppForeground() && VisitService.getAppSettings().isPopupChatOnNewMsg() && chatService != null) {
 			chatService.createNewMsgNotification();
 		}
