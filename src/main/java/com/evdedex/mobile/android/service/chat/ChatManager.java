@@ -211,15 +211,14 @@ public class ChatManager {
 		if (callback != null) {
 			callback.addChatEntry(entry);
 		}
-		// Unread while the chat window is hidden: badge and delegate count. updateTabState only
-		// acts on an availability change, so the tab is asked directly to show the new count.
+		ChatService chatService = ChatServiceFactory.getInstance().getChatService(null);
+		// Unread while the chat window is hidden: badge and delegate count
 		if (!StateHandler.isOverlayActivityUp()) {
 			StateHandler.incAgentMsgCounter();
-			if (VisitService.getTabOverlayHandler() != null) {
-				VisitService.getTabOverlayHandler().handleTab();
+			if (chatService != null) {
+				chatService.handleTab();
 			}
 		}
-		ChatService chatService = ChatServiceFactory.getInstance().getChatService(null);
 		if (!ApplicationLifecycleHandler.isAppForeground() && VisitService.getAppSettings().isPopupChatOnNewMsg() && chatService != null) {
 			chatService.createNewMsgNotification();
 		}
