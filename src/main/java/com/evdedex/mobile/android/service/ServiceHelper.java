@@ -21,7 +21,6 @@ import com.evdedex.mobile.android.model.LPMobileEnvironment;
 import com.evdedex.mobile.android.service.chat.BrandingHandler;
 import com.evdedex.mobile.android.service.chat.ChatServiceFactory;
 import com.evdedex.mobile.android.service.chat.LocalizedStringsHandler;
-import com.evdedex.mobile.android.service.visit.VisitService;
 import com.evdedex.mobile.android.ui.ChatAlertActivity;
 import com.evdedex.mobile.android.ui.chat.ChatMainActivity;
 import com.evdedex.mobile.android.ui.chat.PlusMenuFragment;
@@ -88,14 +87,10 @@ public class ServiceHelper {
 	}
 
 	/**
-	 * Called with each activity the app shows (init and every resume). The tab follows the app back
-	 * (from the background or the chat screen); a chat screen that was closed while the app was in
-	 * the background (auto restart) comes back with the app.
+	 * Called with each activity the app shows (init and every resume). A chat screen that was
+	 * closed while the app was in the background (auto restart) comes back with the app.
 	 */
 	public static void setCurrentActivity(Activity activity) {
-		if (activity != null && !isLPActivity(activity) && VisitService.getTabOverlayHandler() != null) {
-			VisitService.getTabOverlayHandler().handleTab();
-		}
 		if (activity != null && !isLPActivity(activity) && StateHandler.getAutoRestartChatActivity()) {
 			LPMobileLog.i("<ServiceHelper.setCurrentActivity> Restart the chat activity");
 			StateHandler.setAutoRestartChatActivity(false);

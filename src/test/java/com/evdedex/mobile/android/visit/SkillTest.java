@@ -21,14 +21,17 @@ public class SkillTest extends VisitTest
 		server.setSkill("acme", "support", false);
 		server.setSkill("default", "general", true);
 		server.setRouting("acme", "sales");
-		server.setNextInterval(1);
 		launchWithTab();
+		// the start sends two requests; an answer still on its way would route back to sales
+		waitFor("both start requests", () -> server.received("visit").size() == 2);
+		host.run(500);
 		assertTrue(EvdeDex.getEnabled("sales"));
 		assertFalse(EvdeDex.getEnabled("support"));
 		assertTrue(EvdeDex.getEnabled("default", "general"));
 
 		EvdeDex.setSkill("support");
 		waitFor("the tab to hide", () -> !tabShown());
+		EvdeDex.setCustomVariable("step", 1);
 		waitFor("a request for support", () -> {
 			JSONObject last = server.received("visit").get(server.received("visit").size() - 1);
 			return "acme".equals(last.optString("account")) && "support".equals(last.optString("skill"));
@@ -36,6 +39,7 @@ public class SkillTest extends VisitTest
 
 		server.setSkill("acme", "support", true);
 		server.setSkill("acme", "sales", false);
+		EvdeDex.setCustomVariable("step", 2);
 		waitFor("the tab for support", this::tabShown);
 		assertTrue(EvdeDex.getEnabled("support"));
 
