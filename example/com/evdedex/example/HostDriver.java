@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -36,6 +37,7 @@ public class HostDriver
 	public final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 
 	private final Set<Activity> stopped = new HashSet<Activity>();
+	private long clock = System.currentTimeMillis();
 
 	/** Starts the host's own activity, as the launcher would. */
 	public <T extends Activity> ActivityController<T> launch(Class<T> cls)
@@ -117,13 +119,18 @@ public class HostDriver
 		return null;
 	}
 
-	/** Runs the main looper and delivers starts until the condition holds; false after the timeout. */
+	/**
+	 * Runs the main looper and delivers starts until the condition holds; false after the timeout.
+	 * The looper's clock follows real time, so delayed posts run as on a device.
+	 */
 	public boolean runUntil(Callable<Boolean> condition, long timeoutMs) throws Exception
 	{
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true)
 		{
-			shadowOf(Looper.getMainLooper()).idle();
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+			clock = now;
 			deliverStarts();
 			if (condition.call())
 				return true;

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -33,23 +32,6 @@ public abstract class VisitTest extends SdkTest
 {
 	/** What the host delegate was told, in order: "enabled true", "enabled true acme sales", "show", "hide", "event <name>". */
 	protected final List<String> told = new CopyOnWriteArrayList<String>();
-
-	private long clock = System.currentTimeMillis();
-
-	/**
-	 * As SdkTest.waitFor, but the main looper's clock follows real time, so delayed posts (the visit
-	 * poll, the background check) run as on a device; HostDriver only runs what is due.
-	 */
-	@Override
-	protected void waitFor(String what, Callable<Boolean> condition) throws Exception
-	{
-		super.waitFor(what, () -> {
-			long now = System.currentTimeMillis();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
-			clock = now;
-			return condition.call();
-		});
-	}
 
 	/** Lets the given time pass on the main looper's clock at once (delayed posts due by then run). */
 	protected void passTime(int seconds)
