@@ -1,6 +1,8 @@
-// Stand-in for the SDK's two servers, the visit server and the chat server (wire shapes: protocol
-// notes), in one HTTPS process on loopback. Tests drive it through its public methods; run from the
-// command line it reads the same operator actions as one-line commands from standard input.
+// Stand-in for the SDK's two servers, the visit server and the chat server, in one HTTPS process on
+// loopback. The wire shapes are those of the SDK's json/JsonGenerator, json/JsonParser,
+// networking/visit/VisitRequestHandler and networking/chat/ChatEventHandler. Tests drive it through
+// its public methods; run from the command line it reads the same operator actions as one-line
+// commands from standard input.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -39,9 +39,4 @@ public class Skill {
     public int hashCode() {
         return enabled ? 1 : 0;
     }
-
-    @Override
-    public String toString() {
-        return "Skill{enabled=" + enabled + ", stateChanged=" + stateChanged + '}';
-    }
 }

@@ -291,10 +291,6 @@ public class StateHandler {
 		chatAlertActivity = state;
 	}
 
-	public static boolean isChatAlertPending() {
-		return chatAlertPending;
-	}
-
 	public static void setChatAlertPending(boolean pending) {
 		chatAlertPending = pending;
 	}

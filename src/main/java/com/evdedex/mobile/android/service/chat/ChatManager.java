@@ -88,8 +88,6 @@ public class ChatManager {
 		return survey;
 	}
 
-	// ---- events from the server
-
 	public void setSessionID(String sessionID) {
 		this.sessionID = sessionID;
 	}
@@ -224,8 +222,6 @@ public class ChatManager {
 		}
 	}
 
-	// ---- surveys
-
 	public void setShowPostChat(boolean showPostChat, Survey postChatSurvey) {
 		this.showPostChat = showPostChat;
 		this.survey = postChatSurvey;
@@ -273,8 +269,6 @@ public class ChatManager {
 		ChatViewManager.showViewForState();
 		endChatService();
 	}
-
-	// ---- visitor actions
 
 	/**
 	 * Sends a visitor line and adds it to the history; false while the chat is not connected.
@@ -371,8 +365,6 @@ public class ChatManager {
 		StateHandler.setChatLifecycle(endState);
 	}
 
-	// ---- photo sharing
-
 	public String getCurrentPhotoPath() {
 		return currentPhotoPath;
 	}
@@ -427,8 +419,6 @@ public class ChatManager {
 			}
 		}
 	}
-
-	// ---- helpers
 
 	private ChatEventHandler events() {
 		return connectionHandler.getChatEventHandler();
