@@ -62,7 +62,7 @@ public class ApplicationLifecycleHandler implements Application.ActivityLifecycl
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 
         created.inc();
-        // Tracks the most recently created activity, not the resumed one.
+        // Set on create and again on resume, so it follows the activity on screen.
         currentForeGroundActivity = activity;
         if (LPMobileLog.isDebug()) {
             LPMobileLog.d("ApplicationLifecycleHandler - Created " + activity.getComponentName().getShortClassName() + " created: " + created + ", destroyed: " + destroyed);
@@ -85,6 +85,7 @@ public class ApplicationLifecycleHandler implements Application.ActivityLifecycl
             LPMobileLog.d("ApplicationLifecycleHandler - Resume " + activity.getComponentName().getShortClassName() + " resume: " + resumed + ", paused: " + paused);
         }
         setAppForeground();
+        currentForeGroundActivity = activity;
         ServiceHelper.setCurrentActivity(activity);
         // Only non-LP activities reach lastAppActivity; LP screens are kept apart in lpActivity.
         if (!ServiceHelper.isLPActivity(activity)) {

@@ -95,12 +95,16 @@ public class LPMobilePreferences {
 			try {
 
 				//open file save object
-				ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(brandingFile));
-				// If Branding stops being Serializable this throws NotSerializableException, which
-				// the IOException handler below logs.
-				oos.writeObject(branding);
-				oos.flush();
-				oos.close();
+				FileOutputStream fos = new FileOutputStream(brandingFile);
+				try {
+					ObjectOutputStream oos = new ObjectOutputStream(fos);
+					// If Branding stops being Serializable this throws NotSerializableException, which
+					// the IOException handler below logs.
+					oos.writeObject(branding);
+					oos.flush();
+				} finally {
+					fos.close();
+				}
 			} catch (IOException ioe) {
 				LPMobileLog.e(ioe.toString());
 			}
@@ -123,11 +127,14 @@ public class LPMobilePreferences {
 		File brandingFile = new File(context.getDir("data", Context.MODE_PRIVATE), "branding");
 		try {
 			
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(brandingFile));
-			// ClassCastException is not caught, so a file holding another type reaches the caller.
-			branding =  (Branding)ois.readObject();
-
-			ois.close();
+			FileInputStream fis = new FileInputStream(brandingFile);
+			try {
+				ObjectInputStream ois = new ObjectInputStream(fis);
+				// ClassCastException is not caught, so a file holding another type reaches the caller.
+				branding =  (Branding)ois.readObject();
+			} finally {
+				fis.close();
+			}
 		} catch (IOException e) {
 			if (LPMobileLog.isDebug()) {
 				LPMobileLog.d(e.toString());

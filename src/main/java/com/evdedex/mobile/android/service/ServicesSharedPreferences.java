@@ -172,9 +172,13 @@ public class ServicesSharedPreferences {
 		LocalizedStrings localizedStr = new LocalizedStrings();
 		File localizedDataFile = new File(context.getDir("data", Context.MODE_PRIVATE), "localizedStrings");
 		try {
-		    ObjectInputStream localizedStringStream = new ObjectInputStream(new FileInputStream(localizedDataFile));
-		    localizedStr = (LocalizedStrings) localizedStringStream.readObject();
-		    localizedStringStream.close();
+		    FileInputStream localizedFileStream = new FileInputStream(localizedDataFile);
+		    try {
+		        ObjectInputStream localizedStringStream = new ObjectInputStream(localizedFileStream);
+		        localizedStr = (LocalizedStrings) localizedStringStream.readObject();
+		    } finally {
+		        localizedFileStream.close();
+		    }
 		} catch (IOException e) {
 		    LPMobileLog.e(e.toString());
 		    localizedStr = null;
@@ -188,7 +192,7 @@ public class ServicesSharedPreferences {
 
 
     /**
-     * Stores the hash under the given SDK version, then overwrites the one localizedStrings file.
+     * Overwrites the one localizedStrings file, then stores the hash under the given SDK version.
      * A null bundle, an empty strings map or a null hash stores nothing at all, neither hash nor
      * file.
      */
@@ -202,16 +206,20 @@ public class ServicesSharedPreferences {
 		    return;
 		}
 	
-		// The hash is committed before the file is written. An IOException during the write is
-		// only logged, so the stored hash can then sit beside older file content.
-		saveLocalizedHashStrings(context,stringsBundle.getStringHash(),sdkVer);
+		// The hash is committed only after the file is written. An IOException during the write is
+		// only logged, and the stored hash then stays the old one.
 	
 		File localizedDataFile = new File(context.getDir("data", Context.MODE_PRIVATE), "localizedStrings");
 		try {
-		    ObjectOutputStream localizedStringStream = new ObjectOutputStream(new FileOutputStream(localizedDataFile)); 
-		    localizedStringStream.writeObject(stringsBundle);
-		    localizedStringStream.flush();
-		    localizedStringStream.close();
+		    FileOutputStream localizedFileStream = new FileOutputStream(localizedDataFile);
+		    try {
+		        ObjectOutputStream localizedStringStream = new ObjectOutputStream(localizedFileStream);
+		        localizedStringStream.writeObject(stringsBundle);
+		        localizedStringStream.flush();
+		    } finally {
+		        localizedFileStream.close();
+		    }
+		    saveLocalizedHashStrings(context,stringsBundle.getStringHash(),sdkVer);
 		} catch (IOException e) {
 		    LPMobileLog.e(e.toString());
 		}

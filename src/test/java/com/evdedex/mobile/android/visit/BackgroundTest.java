@@ -1,8 +1,11 @@
 package com.evdedex.mobile.android.visit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.evdedex.example.ExampleActivity;
+import com.evdedex.mobile.android.service.ApplicationLifecycleHandler;
 import com.evdedex.mobile.android.service.StateHandler;
 
 import org.junit.Test;
@@ -19,7 +22,7 @@ public class BackgroundTest extends VisitTest
 		server.setSkill("default", "general", true);
 		server.setNextInterval(1);
 		recordDelegate();
-		launchWithTab();
+		ExampleActivity main = launchWithTab();
 
 		host.toBackground();
 		waitFor("the suspended visit", () -> StateHandler.getVisitLifeCycle() == StateHandler.VisitLifeCycle.VISIT_SUSPENDED && !tabShown());
@@ -33,5 +36,10 @@ public class BackgroundTest extends VisitTest
 		waitFor("the relaunched visit", () -> StateHandler.getVisitLifeCycle() == StateHandler.VisitLifeCycle.VISIT_LAUNCHED && tabShown());
 		assertEquals(sent + 1, server.received("visit").size());
 		assertTrue(told.contains("event visitStart"));
+
+		// the user opens a newer screen and goes back: the SDK follows the screen on top
+		host.launch(ExampleActivity.class).get().finish();
+		host.run(500);
+		assertSame(main, ApplicationLifecycleHandler.getCurrentForeGroundActivity());
 	}
 }

@@ -21,6 +21,7 @@ public class CustomVariablesTest extends VisitTest
 	{
 		server.setSkill("default", "general", true);
 		EvdeDex.setCustomVariable("entry", "push");
+		EvdeDex.setCustomVariable("coupon", null);
 		launchWithTab();
 		assertEquals("{\"entry\":\"push\"}", server.await("custom_variables", 0, 20000).toString());
 

@@ -31,5 +31,17 @@ public class DelegateTest extends VisitTest
 		waitFor("the tab to hide", () -> !tabShown() && told.contains("hide"));
 		waitFor("the skill", () -> told.contains("enabled false acme sales"));
 		assertEquals(told.toString(), new HashSet<String>(Arrays.asList("enabled false", "hide", "enabled false acme sales", "event enabledChanged")), new HashSet<String>(told));
+
+		// each loss of the network turns the skill off for the delegate, also the second one
+		server.setSkill("acme", "sales", true);
+		waitFor("the skill back", () -> told.contains("enabled true acme sales"));
+		for (int loss = 1; loss <= 2; loss++)
+		{
+			told.clear();
+			host.setOnline(false);
+			waitFor("the skill off, loss " + loss, () -> told.contains("enabled false acme sales"));
+			host.setOnline(true);
+			waitFor("the tab", this::tabShown);
+		}
 	}
 }

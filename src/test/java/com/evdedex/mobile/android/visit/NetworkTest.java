@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Service;
+
 import com.evdedex.mobile.android.EvdeDex;
+import com.evdedex.mobile.android.service.visit.VisitService;
 
 import org.junit.Test;
 
@@ -38,5 +41,17 @@ public class NetworkTest extends VisitTest
 		waitFor("the tab", this::tabShown);
 		assertTrue(EvdeDex.getEnabled("default", "general"));
 		waitFor("the poll to go on", () -> server.received("visit").size() > sent + 2);
+
+		// once the system destroys the service, it neither polls nor follows the network
+		for (Service service : host.services)
+			if (service instanceof VisitService)
+				service.onDestroy();
+		host.run(1500);
+		int left = server.received("visit").size();
+		host.setOnline(false);
+		host.setOnline(true);
+		passTime(5);
+		host.run(1500);
+		assertEquals(left, server.received("visit").size());
 	}
 }

@@ -13,6 +13,7 @@ import com.evdedex.mobile.android.service.LPMobilePreferences;
 import com.evdedex.mobile.android.service.ServiceHelper;
 import com.evdedex.mobile.android.service.visit.VisitService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -130,13 +131,15 @@ public class BrandingHandler{
                 is =  LPMobileResource.class.getResourceAsStream(fileName);
             }
 
-            int sizeOfJSONFile = is.available();
-
-            byte[] bytes = new byte[sizeOfJSONFile];
-            is.read(bytes);
+            ByteArrayOutputStream jsonBytes = new ByteArrayOutputStream();
+            byte[] bytes = new byte[4096];
+            int count;
+            while ((count = is.read(bytes)) != -1) {
+                jsonBytes.write(bytes, 0, count);
+            }
             is.close();
 
-            String JSONString = new String(bytes, "UTF-8");
+            String JSONString = jsonBytes.toString("UTF-8");
             if(LPMobileLog.isDebug()){
                 LPMobileLog.d(JSONString);
             }

@@ -185,13 +185,15 @@ public class ChatService implements NetworkCallback {
         // load chat strings from sharedPerfences to be available in open chat
 
         if (localizedStrings == null) {
-            // Strings are cached on this instance; once assigned they are not reloaded.
+            // Strings are cached on this instance; once loaded they are not reloaded.
             localizedStrings = ServicesSharedPreferences.retrieveLocalizedString(activity);
             //failed to load the saved localizedStrings - pop notification as if network problem
             if (localizedStrings == null || localizedStrings.getStringsMap().isEmpty()) {
                 if (LPMobileLog.isDebug()) {
                     LPMobileLog.d("<CHAT SERVICE> In beginSession - Stop opening new chat session, failed to retrieve the localized strings");
                 }
+                // not kept, so the next attempt loads them again
+                localizedStrings = null;
                 createChatFailedNotification();
                 return;
             }

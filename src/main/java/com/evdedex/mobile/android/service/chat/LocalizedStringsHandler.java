@@ -8,6 +8,7 @@ import com.evdedex.mobile.android.model.LocalizedStrings;
 import com.evdedex.mobile.android.resources.LPMobileResource;
 import com.evdedex.mobile.android.service.ServiceHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,13 +78,15 @@ public class LocalizedStringsHandler {
                 is = LPMobileResource.class.getResourceAsStream(fileName);
             }
 
-            // read the JSON into string
-            int sizeOfJSONFile = is.available();
-            // The buffer is sized by available() and filled by one read.
-            byte[] bytes = new byte[sizeOfJSONFile];
-            is.read(bytes);
+            // read the JSON into string, up to the end of the stream
+            ByteArrayOutputStream jsonBytes = new ByteArrayOutputStream();
+            byte[] bytes = new byte[4096];
+            int count;
+            while ((count = is.read(bytes)) != -1) {
+                jsonBytes.write(bytes, 0, count);
+            }
             is.close();
-            JSONString = new String(bytes, "UTF-8");
+            JSONString = jsonBytes.toString("UTF-8");
 
             // parse the JSON object holding all the strings
             jsonObject = new JSONObject(JSONString);

@@ -154,9 +154,8 @@ public class VisitService extends Service implements NetworkCallback {
         // choose the production or staging domain
         boolean shouldUseDEV3Settings = ServicesSharedPreferences.retrieveIsProductionEnv(this);
 
-        // Kept in a static field for reportFunnelEvent. A settings change later in
-        // launchOrContinueHttpCall only updates a local variable, so funnel events keep this
-        // domain.
+        // Kept in a static field for reportFunnelEvent; a settings change later in
+        // launchOrContinueHttpCall updates it too.
         visitDomain = shouldUseDEV3Settings ? LPMobileProperties.getVisitProdDomain() : LPMobileProperties.getVisitStagDomain();
 
         this.visitBaseURL = String.format(APP_LAUNCHER_URL, visitDomain);
@@ -186,6 +185,8 @@ public class VisitService extends Service implements NetworkCallback {
         if (currentVisitService == this) {
             currentVisitService = null;
         }
+        NetworkConnectionHandler.getInstance().unregister(this);
+        serviceMessageHandler.removeCallbacksAndMessages(null);
 
         if(tabOverlayHandler != null) {
             tabOverlayHandler.onDestroy();
@@ -236,7 +237,7 @@ public class VisitService extends Service implements NetworkCallback {
 
                         // choose the production or staging domain
                         boolean shouldUseDEV3Settings = ServicesSharedPreferences.retrieveIsProductionEnv(this);
-                        String visitDomain = shouldUseDEV3Settings ? LPMobileProperties.getVisitProdDomain() : LPMobileProperties.getVisitStagDomain();
+                        visitDomain = shouldUseDEV3Settings ? LPMobileProperties.getVisitProdDomain() : LPMobileProperties.getVisitStagDomain();
 
                         // set new domain according to user settings
                         this.visitBaseURL = String.format(APP_LAUNCHER_URL, visitDomain);
@@ -403,8 +404,8 @@ public class VisitService extends Service implements NetworkCallback {
                 cancel = !startOver;
             }
         }  finally {
-            // on cancel, dont run the monitor again; a run once pass restarts a stopped monitor
-            if(!cancel && (!runOnce || monitorStopped)) {
+            // on cancel or once destroyed, dont run the monitor again; a run once pass restarts a stopped monitor
+            if(!cancel && (!runOnce || monitorStopped) && currentVisitService == this) {
                 monitorStopped = false;
                 if(LPMobileLog.isDebug()) {
                     LPMobileLog.d("<VisitService.launchOrContinueHttpCall> HTTP next-call in " + visit.getNextInterval());
@@ -555,6 +556,10 @@ public class VisitService extends Service implements NetworkCallback {
         }
 
         forceDisable = forceDisableTmp;
+        // once the forced-off state ends, the next one is reported again
+        if (!forceDisable) {
+            forceDisableNotified = false;
+        }
 
         notifyAppForAvailabilityChangeForSkills();
     }
@@ -727,7 +732,7 @@ public class VisitService extends Service implements NetworkCallback {
     }
 
     /**
-     * With a running service, null values are skipped and a single request is queued. Without one,
+     * Null values are skipped. With a running service, a single request is queued. Without one,
      * the values wait in extrasToMerge until onCreate.
      */
     public static void setCustomVariables(Map<String, Object> vars) {
@@ -736,7 +741,11 @@ public class VisitService extends Service implements NetworkCallback {
             sTemp.mergeIntoExtras(vars);
             launchOrResume();
         } else {
-            extrasToMerge.putAll(vars);
+            for (Map.Entry<String, Object> var : vars.entrySet()) {
+                if (var.getValue() != null) {
+                    extrasToMerge.put(var.getKey(), var.getValue());
+                }
+            }
         }
     }
 
@@ -891,10 +900,9 @@ public class VisitService extends Service implements NetworkCallback {
     }
 
     public static void sendContinueWithUdeHistory() {
-        launchOrResume();
-        // The flag is set after the request is queued. It affects the queued request only if that
-        // request has not yet read it, but it does affect every request after that.
+        // The flag is set before the request is queued, and it affects every request after that.
         shouldSendAllExtras = true;
+        launchOrResume();
     }
 
     public static void setFunnelState(StateHandler.Funnels state) {
