@@ -19,6 +19,7 @@ import com.evdedex.mobile.android.service.visit.VisitService;
 public class ChatAlertActivity extends Activity {
 
     boolean isAlertClose = false;
+    boolean isDuplicate = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,6 +29,7 @@ public class ChatAlertActivity extends Activity {
         if (StateHandler.getChatAlertActivity() == FOREGROUND) {
             LPMobileLog.d("<CHAT ALERT ACTIVITY> Exit this activity - there is already chatAlertActivity alive "
                     + " - status: " + StateHandler.getChatLifecycle());
+            isDuplicate = true;
             finish();
             return;
         }
@@ -140,9 +142,10 @@ public class ChatAlertActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Set on every destroy, so a later alert is not refused by the FOREGROUND check in
-        // onCreate.
-        StateHandler.setChatAlertActivity(DESTROY);
+        // Set on every destroy but a duplicate's, so a later alert is not refused by the
+        // FOREGROUND check in onCreate while the first alert stays guarded.
+        if (!isDuplicate)
+            StateHandler.setChatAlertActivity(DESTROY);
         super.onDestroy();
     }
 }

@@ -3,7 +3,9 @@ package com.evdedex.mobile.android.chat;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -12,11 +14,13 @@ import com.evdedex.mobile.android.service.StateHandler.ChatLifeCycle;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 4, links in agent lines: a web link opens the web view and back returns to the chat; mailto
- * and tel links open their alerts. A secure form's lock bubble opens the form in the web view; when
- * the form is submitted its token goes to the server and the bubble no longer opens.
+ * Job 4, links in agent lines: a web link opens the web view, which keeps its page when the phone
+ * turns, and back returns to the chat; mailto and tel links open their alerts. A secure form's lock
+ * bubble opens the form in the web view; when the form is submitted its token goes to the server
+ * and the bubble no longer opens.
  */
 public class LinksTest extends ChatTest
 {
@@ -33,6 +37,14 @@ public class LinksTest extends ChatTest
 		waitFor("the web view", () -> chat().findViewById(WEB_VIEW) != null);
 		assertEquals("https://example.com/help", shadowOf((WebView) chat().findViewById(WEB_VIEW)).getLastLoadedUrl());
 		assertNull(fragment("ChatMainWindowFragment"));
+		// the visitor turns the phone: the screen is created again and shows the same page
+		Configuration land = new Configuration(chat().getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		for (ActivityController<? extends Activity> c : host.activities)
+			if (c.get() == chat())
+				c.configurationChange(land).visible();
+		waitFor("the web view again", () -> chat().findViewById(WEB_VIEW) != null);
+		assertEquals("https://example.com/help", shadowOf((WebView) chat().findViewById(WEB_VIEW)).getLastLoadedUrl());
 		chat().onBackPressed();
 		waitFor("back in the chat", () -> fragment("ChatMainWindowFragment") != null && chat().findViewById(WEB_VIEW) == null);
 		assertEquals(ChatLifeCycle.IN_CHAT, StateHandler.getChatLifecycle());

@@ -43,9 +43,10 @@ public class ChatAlertFragment extends DialogFragment {
 
         if (getArguments() != null) {
             param = getArguments().getString("param");
-            // The argument is persisted so that a later creation with no or an empty "param" can
-            // fall back to it below.
-            ServicesSharedPreferences.saveChatAlertParam(getActivity(), param);
+            // A non-empty argument is persisted so that a later creation with no or an empty
+            // "param" can fall back to it below.
+            if (!TextUtils.isEmpty(param))
+                ServicesSharedPreferences.saveChatAlertParam(getActivity(), param);
         }
         if (chatAlertState == null) {
             chatAlertState = StateHandler.getChatLifecycle();
@@ -272,8 +273,8 @@ public class ChatAlertFragment extends DialogFragment {
                     chatManager.endChatService();
                 }
             } else {
-                // This checks StateHandler's current lifecycle, not this alert's own state.
-                if (StateHandler.getChatLifecycle() == StateHandler.ChatLifeCycle.SHOW_CHAT_FAILED_ALERT)
+                // This checks this alert's own state, which a restored dialog keeps.
+                if (chatAlertState == StateHandler.ChatLifeCycle.SHOW_CHAT_FAILED_ALERT)
                     chatManager.endChatService(StateHandler.ChatLifeCycle.CHAT_FAILED);
                 else {
                     if (StateHandler.getVisitLifeCycle() == StateHandler.VisitLifeCycle.VISIT_SUSPENDED)

@@ -44,6 +44,7 @@ import com.evdedex.mobile.android.service.chat.LocalizedStringsHandler;
 import com.evdedex.mobile.android.service.visit.VisitService;
 import com.evdedex.mobile.android.ui.PxDpConverter;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -424,8 +425,10 @@ public abstract class ChatMessagesView extends ScrollView {
 	
 	private Drawable getLockIcon(int backgroundColor) {
 		Bitmap bm = null;
-		InputStream is = LPMobileResource.class.getResourceAsStream("LIOSecuredFormLockIcon.png");
-		bm = BitmapFactory.decodeStream(is);
+		try (InputStream is = LPMobileResource.class.getResourceAsStream("LIOSecuredFormLockIcon.png")) {
+			bm = BitmapFactory.decodeStream(is);
+		} catch (IOException ignored) {
+		}
 
 		Drawable toReturn = new BitmapDrawable(this.getResources(), bm);
 		

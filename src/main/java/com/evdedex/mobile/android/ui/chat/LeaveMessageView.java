@@ -96,7 +96,7 @@ public abstract class LeaveMessageView extends ScrollView {
         submit.setTextColor(Color.WHITE);
         submit.setTypeface(null, Typeface.BOLD);
         submit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        pxDp.setPaddingDp(row4, 15, 15, 15, 15);
+        pxDp.setPaddingDp(submit, 15, 15, 15, 15);
         // Opaque orange at the bottom fading to the same orange at alpha 0xB0 (176/255, about 69%)
         // at the top.
         GradientDrawable gd = new GradientDrawable(

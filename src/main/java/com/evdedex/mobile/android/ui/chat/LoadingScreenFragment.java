@@ -25,6 +25,7 @@ import com.evdedex.mobile.android.service.StateHandler;
 import com.evdedex.mobile.android.service.chat.BrandingHandler;
 import com.evdedex.mobile.android.service.chat.LocalizedStringsHandler;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -167,13 +168,14 @@ public class LoadingScreenFragment extends Fragment {
 	
 	private Bitmap getCustomLoadingImg() {
 		Bitmap customLoadingImage = BrandingHandler.getLoadingImage();
-		InputStream is;
 		
 		// With no branded image, the bundled loader image is read from the LPMobileResource class
 		// path.
 		if (customLoadingImage == null) {
-                is = LPMobileResource.class.getResourceAsStream("LIOSpinningLoader@2x.png");
-                customLoadingImage = BitmapFactory.decodeStream(is);
+                try (InputStream is = LPMobileResource.class.getResourceAsStream("LIOSpinningLoader@2x.png")) {
+                    customLoadingImage = BitmapFactory.decodeStream(is);
+                } catch (IOException ignored) {
+                }
 		}
 		
 		return customLoadingImage;

@@ -278,6 +278,12 @@ public class PlusMenuFragment extends DialogFragment
 	public void onCancel(DialogInterface dialog)
 	{
 		super.onCancel(dialog);
+		// The dialog's own cancel listener is replaced by this fragment, so the photo is dropped here
+		if (chatAlertState == ChatLifeCycle.SHOW_PHOTO_ALERT)
+		{
+			((ChatMainActivity)getActivity()).getChatManager().setCurrentPhotoPath("");
+			ServiceHelper.deleteExternalStoragePublicFolder();
+		}
 		StateHandler.setChatLifecycle(ChatLifeCycle.IN_CHAT);
 	}
 

@@ -148,16 +148,20 @@ public class WebViewFragment extends Fragment  {
             mContainerLayout.setLayoutParams(lp);
             mContainerLayout.addView(mWebview);
         } else {
-        	// The retained layout is still attached to the previous parent. It must be detached
-        	// before it is returned, or adding it again throws IllegalStateException.
+        	// The retained layout may still be attached to the previous parent. Then it must be
+        	// detached before it is returned, or adding it again throws IllegalStateException.
         	final ViewGroup parent = (ViewGroup) mContainerLayout.getParent();
-            parent.removeView(mContainerLayout);
+            if(parent != null){
+                parent.removeView(mContainerLayout);
+            }
             // The new title view starts empty, so it is set from the page state tracked by the
-            // callbacks.
-            if(mLoadingFinished){
-                mActionbarTitle.setText(mWebview.getTitle());
-            }else{
-                mActionbarTitle.setText(LocalizedStringsHandler.getStringMsg("ChatView.WebViewLoadingTitle"));
+            // callbacks. With no action bar there is no title view.
+            if(mActionbarTitle != null){
+                if(mLoadingFinished){
+                    mActionbarTitle.setText(mWebview.getTitle());
+                }else{
+                    mActionbarTitle.setText(LocalizedStringsHandler.getStringMsg("ChatView.WebViewLoadingTitle"));
+                }
             }
 
         }
@@ -252,6 +256,10 @@ public class WebViewFragment extends Fragment  {
         // Cleared here too, because the fragment can be destroyed without the home button being
         // pressed.
         StateHandler.setWebViewUp(false);
+        // The retained web view lives until the fragment itself is destroyed.
+        if(mWebview != null){
+            mWebview.destroy();
+        }
     }
     
 }
