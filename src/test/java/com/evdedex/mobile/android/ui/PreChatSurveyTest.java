@@ -2,20 +2,27 @@ package com.evdedex.mobile.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.evdedex.mobile.android.resources.LPMobileResource;
 
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Scanner;
+
 /**
  * Jobs: the pre-chat survey, header page then each question, Done sends the answers and opens the
  * chat window; each question type takes its answer; an empty mandatory answer, a bad email and a
- * non-number show their alert and keep the page; a checked entry reveals the question it names.
+ * non-number show their alert and keep the page; a checked entry reveals the question it names;
+ * a branding without the cancel button's entries keeps that button's defaults.
  */
 public class PreChatSurveyTest extends ScreenTest
 {
@@ -31,8 +38,12 @@ public class PreChatSurveyTest extends ScreenTest
 	@Test
 	public void answerEachType() throws Exception
 	{
+		JSONObject branding = new JSONObject(new Scanner(LPMobileResource.class.getResourceAsStream("Branding.settings"), "UTF-8").useDelimiter("\\A").next());
+		branding.getJSONObject("engagement").getJSONObject("surveys").getJSONObject("survey_card").remove("cancel_button");
+		server.setBranding(branding);
 		openChat();
 		survey("prechat", SURVEY);
+		assertTrue(((TextView) find(page("Tell us more"), "Cancel")).getTextSize() > 0);
 		assertNotNull(find(page("Tell us more"), "Questions marked * are required."));
 		tap(page("Tell us more"), "Next");
 

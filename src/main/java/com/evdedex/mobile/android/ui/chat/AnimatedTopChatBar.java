@@ -25,6 +25,7 @@ import com.evdedex.mobile.android.service.chat.BrandingHandler;
 import com.evdedex.mobile.android.service.chat.LocalizedStringsHandler;
 import com.evdedex.mobile.android.ui.PxDpConverter;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.Queue;
@@ -109,6 +110,11 @@ public class AnimatedTopChatBar extends FrameLayout{
 		InputStream is = LPMobileResource.class
                 .getResourceAsStream("lp_header.png");
 		Bitmap ret = BitmapFactory.decodeStream(is);
+		try {
+			if (is != null)
+				is.close();
+		} catch (IOException e) {
+		}
 		return ret;
 	}
 	
@@ -219,10 +225,8 @@ public class AnimatedTopChatBar extends FrameLayout{
 					currentView.startAnimation(sendInNewView());
 				}
 			});
-			// falls through
+		 break;
 		default:
-			// TYPE_CONTENT_IN_LOGO falls through to here, so the flag is cleared at once. The in
-			// animation's start listener sets it again.
 			currentlyAnimating = false;
 		 break;
 		

@@ -42,8 +42,8 @@ public class ScreenSharingAnimation {
 
 	static final int CURSOR_ANIMATION_DURATION = 200;
 	/**
-	 * Requests wait here while an animation runs. The animation listeners set currentlyAnimating
-	 * when an animation starts and clear it when it ends.
+	 * Requests wait here while an animation runs. animate sets currentlyAnimating when it posts an
+	 * animation, and the animation listeners clear it when that animation ends.
 	 */
 	private Queue<CursorAnimationRequest> animationQueue = new LinkedList<CursorAnimationRequest>();
 	private boolean currentlyAnimating = false;
@@ -214,6 +214,7 @@ public class ScreenSharingAnimation {
 	public void cursorStop()
 	{
 		layout.removeView(cursor);
+		supportUIWrapper.removeView(cursor);
 
 	}
 
@@ -338,11 +339,13 @@ public class ScreenSharingAnimation {
 
 	protected void animate(final CursorAnimationRequest task)
 	{
-		// poll returns null when the queue is empty.
-		if (task == null)
+		// poll returns null when the queue is empty. Without its image there is no cursor to move.
+		if (task == null || cursor == null)
 		{
 			return;
 		}
+		// Set now, not when the posted animation starts, so a request arriving meanwhile queues.
+		currentlyAnimating = true;
 		
 		// While the cursor is still invisible, any request first jumps it straight to the target.
 		if(cursor.getVisibility() == View.INVISIBLE)
@@ -382,7 +385,8 @@ public class ScreenSharingAnimation {
 
 	/**
 	 * A zero-length jump to task.x,task.y. When it ends, it records the position and makes the
-	 * cursor visible. A click task is then replayed, and this time it takes the click branch.
+	 * cursor visible. A click task is then replayed, and this time it takes the click branch; after
+	 * a move the next queued request is played.
 	 */
 	private Animation positionCursor(final CursorAnimationRequest task)
 	{
@@ -413,6 +417,10 @@ public class ScreenSharingAnimation {
 				{
 					animate(task);
 				}
+				else
+				{
+					nextAnimation();
+				}
 			}
 		});
 		t.setDuration(0);
@@ -433,6 +441,7 @@ public class ScreenSharingAnimation {
 		{
 			ImageView i = new ImageView(context);
 			i.setImageBitmap(BitmapFactory.decodeStream(is));
+			closeQuiety(is);
 			i.setAdjustViewBounds(true);
 			i.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 			i.setVisibility(View.INVISIBLE);

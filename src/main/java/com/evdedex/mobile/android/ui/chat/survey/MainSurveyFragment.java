@@ -53,7 +53,7 @@ public class MainSurveyFragment extends Fragment implements SurveyPageFragment.I
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, parent, savedInstanceState);
 
         StateHandler.setOverlayActivityUp(true);
 
@@ -80,7 +80,7 @@ public class MainSurveyFragment extends Fragment implements SurveyPageFragment.I
             surveyUIListener.setId(123452);
 
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, surveyObj.getSize());
+                    ViewGroup.LayoutParams.MATCH_PARENT, pxDp.dpToPx(4.0F));
             surveyUIListener.setLayoutParams(params);
 
 

@@ -273,15 +273,23 @@ public class SurveyPageFragment extends Fragment {
         } else {
             back.setText(LocalizedStringsHandler.getStringMsg("Survey.BackButtonTitle"));
         }
-        // Unlike the next button, the cancel button's colours and size are applied without a check
-        // for empty values.
-        back.setTextColor(Color.parseColor(BrandingHandler.getEngagementBrandingFieldStr("surveys.survey_card.cancel_button.font.color")));
+        // As for the next button, empty colours and sizes of 0 or less keep the defaults.
+        textColor = BrandingHandler.getEngagementBrandingFieldStr("surveys.survey_card.cancel_button.font.color");
+        if (!ServiceHelper.isEmpty(textColor)) {
+            back.setTextColor(Color.parseColor(textColor));
+        }
         back.setTypeface(BrandingHandler.getFont(), Typeface.BOLD);
-        back.setTextSize(TypedValue.COMPLEX_UNIT_SP, BrandingHandler.getEngagementBrandingFieldInt("surveys.survey_card.cancel_button.font.size"));
+        textSize = BrandingHandler.getEngagementBrandingFieldInt("surveys.survey_card.cancel_button.font.size");
+        if (textSize > 0) {
+            back.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+        }
 
         GradientDrawable backDrawable = new GradientDrawable();
 
-        backDrawable.setColor(Color.parseColor(BrandingHandler.getEngagementBrandingFieldStr("surveys.survey_card.cancel_button.background.color")));
+        bgColor = BrandingHandler.getEngagementBrandingFieldStr("surveys.survey_card.cancel_button.background.color");
+        if (!ServiceHelper.isEmpty(bgColor)) {
+            backDrawable.setColor(Color.parseColor(bgColor));
+        }
         backDrawable.setCornerRadius(18f);
         back.setBackgroundDrawable(backDrawable);
         back.setClickable(true);

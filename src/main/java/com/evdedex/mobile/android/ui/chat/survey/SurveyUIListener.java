@@ -113,12 +113,13 @@ public class SurveyUIListener extends UnderlinePageIndicator implements PageIndi
 
     /**
      * Sends the survey only if the current question passes validation. Otherwise it shows the
-     * error and sends nothing.
+     * error, clears the submitted flag so a corrected answer can still be sent, and sends nothing.
      */
     protected void submitSurvey(){
         String errorToShow;
         if ((errorToShow = validate(survey.getCurrentQuestion())) != null) {
             UIHelper.showValidationErrorMsg(activity, errorToShow, "surveys", 0);
+            StateHandler.setSurveySubmitted(false);
         } else {
             // Trigger send survey event
             ((ChatMainActivity)activity).getChatManager().submitSurvey(true);
