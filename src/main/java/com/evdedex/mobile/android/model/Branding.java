@@ -50,8 +50,8 @@ public class Branding implements Serializable {
     //------------------------------- Members --------------------------------//
     //------------------------------------------------------------------------//
     transient Typeface font = Typeface.SANS_SERIF;
-    transient Bitmap logoImage;
-    transient Bitmap loadingImage;
+    transient volatile Bitmap logoImage;
+    transient volatile Bitmap loadingImage;
     transient JSONObject engagementJson = null;
 
     //------------------------------------------------------------------------//
@@ -243,6 +243,10 @@ public class Branding implements Serializable {
     @SuppressWarnings("ResultOfMethodCallIgnored")
     private void writeImageToLocalStorage(Bitmap imageToWrite, String name, String originImagePath) throws IOException {
         Activity activity = ApplicationLifecycleHandler.getCurrentForeGroundActivity();
+        // With no activity yet there is no directory to write to; the image stays in memory only.
+        if (activity == null) {
+            return;
+        }
         // Get the private directory,
         File logoImgFile = new File(activity.getDir("data", Context.MODE_PRIVATE), name);
         FileOutputStream fileOut = null;
@@ -265,21 +269,27 @@ public class Branding implements Serializable {
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         // Must read in the same order that writeObject wrote.
         in.defaultReadObject();
+        font = Typeface.SANS_SERIF;
 
         try {
-            // Deserialization does not run field initializers for transient fields. font,
-            // logoImage and loadingImage therefore start as null here, and font stays null unless
-            // a font name is found and loaded below.
+            // Deserialization does not run field initializers for transient fields. logoImage and
+            // loadingImage therefore start as null here, and font, set to the default above, is
+            // replaced only if a font name is found and loaded below.
             engagementJson = new JSONObject(brandingStr).getJSONObject(ENGAGEMENT_KEY);
         } catch (JSONException e) {
             LPMobileLog.e("<Branding.readObject> Failed to read the branding json from local storage");
             LPMobileLog.e(e);
-            // On failure the object keeps brandingStr and brandingHash but has no font, images or
-            // engagement object. getEngagementJson will try parsing again.
+            // On failure the object keeps brandingStr and brandingHash and has the default font,
+            // but no images or engagement object. getEngagementJson will try parsing again.
             return;
         }
 
         Activity foreGroundActivity = ApplicationLifecycleHandler.getCurrentForeGroundActivity();
+        // With no activity yet, the stored images and the font can't be reached: the images stay
+        // null and the font stays the default.
+        if (foreGroundActivity == null) {
+            return;
+        }
         Context context = foreGroundActivity.getApplicationContext();
 
         // Read logo
@@ -392,10 +402,10 @@ public class Branding implements Serializable {
 
         Branding branding = (Branding) o;
 
-        // equals and hashCode use only brandingHash and engagementJson. brandingStr is ignored.
+        // equals and hashCode use only brandingHash and engagementJson's text. brandingStr is ignored.
         if (brandingHash != null ? !brandingHash.equals(branding.brandingHash) : branding.brandingHash != null)
             return false;
-        if (engagementJson != null ? !engagementJson.equals(branding.engagementJson) : branding.engagementJson != null)
+        if (engagementJson != null ? !engagementJson.toString().equals(String.valueOf(branding.engagementJson)) : branding.engagementJson != null)
             return false;
 
         return true;
@@ -404,7 +414,7 @@ public class Branding implements Serializable {
     @Override
     public int hashCode() {
         int result = brandingHash != null ? brandingHash.hashCode() : 0;
-        result = 31 * result + (engagementJson != null ? engagementJson.hashCode() : 0);
+        result = 31 * result + (engagementJson != null ? engagementJson.toString().hashCode() : 0);
         return result;
     }
 

@@ -32,10 +32,11 @@ public class CallDurationReceiver extends BroadcastReceiver {
 						LPMobileLog.d("<CallDurationReceiver> CallDuration start time: " + startTime);
 				}
 	
-				if (intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-					// Keeps only the seconds below a full minute: 125000 ms gives 125 s, then 125
-					// % 60 = 5.
-					long totalTime = ((System.currentTimeMillis() - startTime) / 1000) % 60;
+				// An IDLE without an OFFHOOK before it (a missed incoming call) has no call to time.
+				if (startTime != 0 && intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_IDLE)) {
+					// Whole seconds: 125000 ms gives 125.
+					long totalTime = (System.currentTimeMillis() - startTime) / 1000;
+					startTime = 0;
 					// Set before sending, so later IDLE broadcasts fail the guard above.
 					VisitService.getCurrentVisit().setCallDeflectionDurationReported(true);
 					if (LPMobileLog.isDebug())

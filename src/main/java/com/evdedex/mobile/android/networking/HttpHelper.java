@@ -164,9 +164,9 @@ public class HttpHelper
 		running = false;
 		if(clientThread != null)
 		{
+			isClientThreadRunning.set(false);
 			// Wakes the blocked take() so the worker can see the cleared flag.
 			clientThread.interrupt();
-			isClientThreadRunning.set(false);
 		}
 	}
 

@@ -50,6 +50,9 @@ public class ConverseTest extends ChatTest
 		assertEquals("typing_start", server.await("advisory", 0, 5000).getString("action"));
 		assertEquals("", text.getText().toString());
 		waitFor("the visitor's line", () -> shows(screen(), "Where is my order?"));
+		// the visitor asks for the transcript by e-mail
+		ChatServiceFactory.getInstance().getChatService(null).getChatManager().sendChatHistory("visitor@example.com");
+		assertEquals("[\"visitor@example.com\"]", server.await("chat_history", 0, 5000).getJSONArray("email_addresses").toString());
 
 		server.say("It ships today");
 		waitFor("the agent's line", () -> shows(screen(), "Agent: It ships today"));

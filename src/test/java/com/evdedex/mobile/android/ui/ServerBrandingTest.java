@@ -2,8 +2,11 @@ package com.evdedex.mobile.android.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import com.evdedex.mobile.android.model.Branding;
 import com.evdedex.mobile.android.resources.LPMobileResource;
+import com.evdedex.mobile.android.service.LPMobilePreferences;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
@@ -13,6 +16,8 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Scanner;
 
 /** Job: the chat window takes the branding the visit server sends instead of the shipped one. */
@@ -27,6 +32,19 @@ public class ServerBrandingTest extends ScreenTest
 		engagement.getJSONObject("hide_bar").getJSONObject("label").getJSONObject("font").put("color", "#FFEB3B").put("size", 20);
 		engagement.getJSONObject("chat_bubbles").getJSONObject("visitor").getJSONObject("background").put("color", "#6A1B9A");
 		server.setBranding(branding);
+
+		// a branding with a logo, stored and read back before any screen is up, comes back the same
+		File logo = new File(host.app.getCacheDir(), "logo.png");
+		FileOutputStream png = new FileOutputStream(logo);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		png.close();
+		JSONObject withLogo = new JSONObject(branding.toString());
+		withLogo.getJSONObject("engagement").getJSONObject("logo").getJSONObject("image").put("url", logo.toURI().toString());
+		Branding stored = new Branding("logo1", withLogo);
+		LPMobilePreferences.saveBrandingToFile(host.app, stored);
+		Branding read = LPMobilePreferences.retrieveBranding(host.app);
+		assertEquals(stored, read);
+		assertEquals(stored.hashCode(), read.hashCode());
 
 		openChat();
 		server.survey("prechat", new JSONObject());

@@ -29,11 +29,12 @@ public class CallDeflectionTest extends VisitTest
 		waitFor("the call state", () -> server.received("custom_variables").size() == 1);
 		assertEquals("{\"CALL_LP_STATE\":1}", server.received("custom_variables").get(0).toString());
 
+		// a call of just over a minute (the receiver times it by the wall clock)
 		host.broadcast(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK));
-		Thread.sleep(1300);
+		Thread.sleep(61300);
 		host.broadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE));
 		waitFor("the call duration", () -> server.received("custom_variables").size() == 2);
-		assertEquals("{\"CALL_DURATION\":1}", server.received("custom_variables").get(1).toString());
+		assertEquals("{\"CALL_DURATION\":61}", server.received("custom_variables").get(1).toString());
 
 		// a second call in the same visit reports nothing
 		host.broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5551234"));

@@ -19,7 +19,7 @@ import com.evdedex.mobile.android.ui.chat.ChatViewManager;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.ProtocolException;
 import java.net.URL;
@@ -290,7 +290,7 @@ public class ChatConnectionHandler implements ConnectionHandler {
 	}
 
 	private static StringBuffer getBodyContent(BasicManagedEntity e) throws IOException {
-		InputStream is = e.getContent();
+		InputStreamReader is = new InputStreamReader(e.getContent(), "UTF-8");
 		int c;
 		StringBuffer b = new StringBuffer();
 		while ((c = is.read()) != -1) {
@@ -314,6 +314,8 @@ public class ChatConnectionHandler implements ConnectionHandler {
 			return true;
 		} else {
 			LPMobileLog.e("Failed to initiate chat, Failed to open connection to the server");
+			// Cleared so a later createChatConnection is not skipped for a connection that never opened.
+			sseClient = null;
 			chatConnectionFailed();
 		}
 		return false;
@@ -375,6 +377,10 @@ public class ChatConnectionHandler implements ConnectionHandler {
 	 * diff 50 > 30, so it reconnects. Integer seconds mean 30.9 s counts as 30, not over.
 	 */
 	private void runKeepAliveThread() {
+		// A reconnect replaces the previous connection's check task and its pool.
+		if (scheduleTaskExecutor != null) {
+			scheduleTaskExecutor.shutdown();
+		}
 		scheduleTaskExecutor = Executors.newScheduledThreadPool(5);
 		scheduleTaskExecutor.scheduleAtFixedRate(new Runnable() {
 			public void run() {
@@ -439,10 +445,9 @@ public class ChatConnectionHandler implements ConnectionHandler {
 	 * response and sends no new intro.
 	 */
 	public void reconnect() {
-		if (!reconnecting.get() && NetworkConnectionHandler.getInstance().isOnline()) {
+		if (NetworkConnectionHandler.getInstance().isOnline() && reconnecting.compareAndSet(false, true)) {
 			LPMobileLog.i("<ChatConnectionHandler.reconnect> try to reconnect to chat" + (introChatResponse != null ? ", EngagementId: " + introChatResponse.getEngagementId() : ""));
 			try {
-				reconnecting.set(true);
 				boolean success = openSseChatConnection();
 				if (success) {
 					chatConnected();

@@ -389,7 +389,7 @@ public class ChatEventHandler implements EventSourceHandler {
             public String getPostBody() throws JSONException {
 
                 if (email != null && !email.isEmpty()) {
-                    return "{\"email_addresses\":[" + JSONObject.quote(email) + ",\"test\"]}";
+                    return "{\"email_addresses\":[" + JSONObject.quote(email) + "]}";
                 }
                 return null;
             }
