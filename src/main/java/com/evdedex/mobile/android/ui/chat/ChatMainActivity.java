@@ -21,6 +21,7 @@ import com.evdedex.mobile.android.service.chat.ChatServiceFactory;
 import com.evdedex.mobile.android.service.chat.LocalizedStringsHandler;
 import com.evdedex.mobile.android.service.visit.TabOverlayHandler;
 import com.evdedex.mobile.android.service.visit.VisitService;
+import com.evdedex.mobile.android.ui.ViewsIds;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -185,7 +186,7 @@ public class ChatMainActivity extends FragmentActivity {
             cancelSurvey();
 		} else if (StateHandler.getChatLifecycle() == StateHandler.ChatLifeCycle.SHOW_WEB_VIEW) {
 			// closing the web view and inner pages
-			WebView webView = (WebView) findViewById(66666660);
+			WebView webView = (WebView) findViewById(ViewsIds.CHAT_WEB_VIEW);
 			if (webView != null && webView.canGoBack()) {
 				webView.goBack();
 			} else {

@@ -54,7 +54,7 @@ public class ChatMainFragment extends Fragment {
         final View view = chatWindowManager.beginSession();
         // beginSession can return null; then nothing gets focus and null is returned as the view.
         if(view!=null){
-            EditText sendMsgEditView = (EditText)view.findViewById(5);
+            EditText sendMsgEditView = (EditText)view.findViewById(MainChatWindow.ID_TEXT_EDIT);
             if(sendMsgEditView != null) {
                 sendMsgEditView.setFocusable(true);
                 sendMsgEditView.requestFocus();

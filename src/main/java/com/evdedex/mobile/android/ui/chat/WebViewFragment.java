@@ -30,6 +30,7 @@ import com.evdedex.mobile.android.service.chat.BrandingHandler;
 import com.evdedex.mobile.android.service.chat.LocalizedStringsHandler;
 import com.evdedex.mobile.android.service.visit.TabOverlayHandler;
 import com.evdedex.mobile.android.service.visit.VisitService;
+import com.evdedex.mobile.android.ui.ViewsIds;
 
 /**
  * Webview implementation
@@ -97,7 +98,7 @@ public class WebViewFragment extends Fragment  {
         {
             mWebview = new WebView(getActivity());
             // Fixed id so the view hierarchy can save and restore this view's state.
-            mWebview.setId(66666660);
+            mWebview.setId(ViewsIds.CHAT_WEB_VIEW);
             mWebview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
             EvdeDex.setChatEnabled();
@@ -198,7 +199,7 @@ public class WebViewFragment extends Fragment  {
             mActionbarTitle.setTextColor(Color.parseColor(textColor));
             mActionbarTitle.setBackgroundColor(bgColor);
             mActionbarTitle.setGravity(Gravity.CENTER);
-            mActionbarTitle.setId(66666661);
+            mActionbarTitle.setId(ViewsIds.WEB_VIEW_BAR);
             mCustomActionBar = new LinearLayout(getActivity());
             mCustomActionBar.setLayoutParams(new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
