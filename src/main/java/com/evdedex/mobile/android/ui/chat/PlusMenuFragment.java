@@ -144,7 +144,7 @@ public class PlusMenuFragment extends DialogFragment
 							// EXTRA_OUTPUT makes the camera write the full image into the file
 							// whose path createImageFile stored in the chat manager.
 							takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-							getActivity().startActivityForResult(takePictureIntent, 1);
+							getActivity().startActivityForResult(takePictureIntent, ChatMainActivity.ACTIVITY_CAMERA_CODE);
 
 							// Set only once an activity has actually been started.
 							StateHandler.setMoveToHelperApp(true);
@@ -156,7 +156,7 @@ public class PlusMenuFragment extends DialogFragment
 				{
 					Intent pickPictureIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
-					getActivity().startActivityForResult(pickPictureIntent, 2);
+					getActivity().startActivityForResult(pickPictureIntent, ChatMainActivity.ACTIVITY_SELECT_IMAGE_CODE);
 
 					StateHandler.setMoveToHelperApp(true);
 				}
