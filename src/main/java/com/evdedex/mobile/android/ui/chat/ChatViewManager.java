@@ -149,7 +149,7 @@ public class ChatViewManager {
                     }
 
                     //check if the fragment is already present
-                    fragment = (Fragment) manager.findFragmentByTag(chatMainWindowFragment);
+                    fragment = manager.findFragmentByTag(chatMainWindowFragment);
                     // An existing chat window is kept as is; only when it is created are open
                     // alerts dismissed and the container replaced.
                     if(fragment == null){
@@ -198,10 +198,10 @@ public class ChatViewManager {
                 case SHOW_PLUS_MENU:
                 case SHOW_PHOTO_ALERT:{
                     //check if the fragment is already present
-                    fragment = (Fragment) manager.findFragmentByTag(plusMenuFragment);
+                    fragment = manager.findFragmentByTag(plusMenuFragment);
                     if (fragment == null) {
 
-                        Fragment mainWindowFragment = (Fragment) manager.findFragmentByTag(chatMainWindowFragment);
+                        Fragment mainWindowFragment = manager.findFragmentByTag(chatMainWindowFragment);
                         // The plus menu only opens over a chat window. Without one the state
                         // becomes IN_CHAT and this method runs again with no params, loading the
                         // chat window; the menu is not shown in that pass.
