@@ -27,9 +27,9 @@ public class ChatViewManager {
     private static final String loadingScreenFragmentTag = "LoadingScreenFragment";
     private static final String surveyFragmentTag = "SurveyFragment";
     private static final String ChatAlertFragmentTag = "ChatAlertDialog";
-    private static final String chatMainWindowFragment = "ChatMainWindowFragment";
-    private static final String chatWebViewFragment = "ChatWebViewFragment";
-    private static final String plusMenuFragment = "PlusMenuFragment";
+    private static final String chatMainWindowFragmentTag = "ChatMainWindowFragment";
+    private static final String chatWebViewFragmentTag = "ChatWebViewFragment";
+    private static final String plusMenuFragmentTag = "PlusMenuFragment";
 
     private static FragmentActivity activity = null;
     private static int lastViewId = -1;
@@ -140,7 +140,7 @@ public class ChatViewManager {
                     }
 
                     //make sure there is is no instance of the webView fragment
-                    fragment = manager.findFragmentByTag(chatWebViewFragment);
+                    fragment = manager.findFragmentByTag(chatWebViewFragmentTag);
                     if (fragment!= null) {
                         manager.beginTransaction().remove(fragment).commit();
                         if(LPMobileLog.isDebug()){
@@ -149,7 +149,7 @@ public class ChatViewManager {
                     }
 
                     //check if the fragment is already present
-                    fragment = manager.findFragmentByTag(chatMainWindowFragment);
+                    fragment = manager.findFragmentByTag(chatMainWindowFragmentTag);
                     // An existing chat window is kept as is; only when it is created are open
                     // alerts dismissed and the container replaced.
                     if(fragment == null){
@@ -160,7 +160,7 @@ public class ChatViewManager {
                         }
 
                         fragment = new ChatMainFragment();
-                        manager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).replace(lastViewId, fragment, chatMainWindowFragment).commit();
+                        manager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).replace(lastViewId, fragment, chatMainWindowFragmentTag).commit();
                     }
 
                     break;
@@ -169,7 +169,7 @@ public class ChatViewManager {
                 case SHOW_WEB_VIEW: {
 
                     //show the webView fragment only if it is not present yet
-                    fragment = manager.findFragmentByTag(chatWebViewFragment);
+                    fragment = manager.findFragmentByTag(chatWebViewFragmentTag);
                     // Built only once; while the web view is already shown, new params are
                     // ignored.
                     if (fragment == null) {
@@ -191,17 +191,17 @@ public class ChatViewManager {
                             fragment.setArguments(bundle);
                         }
 
-                        manager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).replace(lastViewId, fragment, chatWebViewFragment).commit();
+                        manager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).replace(lastViewId, fragment, chatWebViewFragmentTag).commit();
                     }
                     break;
                 }
                 case SHOW_PLUS_MENU:
                 case SHOW_PHOTO_ALERT:{
                     //check if the fragment is already present
-                    fragment = manager.findFragmentByTag(plusMenuFragment);
+                    fragment = manager.findFragmentByTag(plusMenuFragmentTag);
                     if (fragment == null) {
 
-                        Fragment mainWindowFragment = manager.findFragmentByTag(chatMainWindowFragment);
+                        Fragment mainWindowFragment = manager.findFragmentByTag(chatMainWindowFragmentTag);
                         // The plus menu only opens over a chat window. Without one the state
                         // becomes IN_CHAT and this method runs again with no params, loading the
                         // chat window; the menu is not shown in that pass.
@@ -214,7 +214,7 @@ public class ChatViewManager {
                         }
                         else {
                             PlusMenuFragment plusMenuFragment = new PlusMenuFragment();
-                            // This literal matches the plusMenuFragment tag, so the lookups above
+                            // This literal matches plusMenuFragmentTag, so the lookups above
                             // and in the alert states find the dialog.
                             plusMenuFragment.show(manager, "PlusMenuFragment");
                         }
@@ -244,7 +244,7 @@ public class ChatViewManager {
                         dialogFragment.dismiss();
                     }
 
-                    PlusMenuFragment plusMenuFragment = (PlusMenuFragment) manager.findFragmentByTag(ChatViewManager.plusMenuFragment);
+                    PlusMenuFragment plusMenuFragment = (PlusMenuFragment) manager.findFragmentByTag(plusMenuFragmentTag);
                     if(plusMenuFragment!=null){
                         plusMenuFragment.dismiss();
                     }
