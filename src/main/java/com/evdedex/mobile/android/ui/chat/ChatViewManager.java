@@ -214,9 +214,7 @@ public class ChatViewManager {
                         }
                         else {
                             PlusMenuFragment plusMenuFragment = new PlusMenuFragment();
-                            // This literal matches plusMenuFragmentTag, so the lookups above
-                            // and in the alert states find the dialog.
-                            plusMenuFragment.show(manager, "PlusMenuFragment");
+                            plusMenuFragment.show(manager, plusMenuFragmentTag);
                         }
                     }
                     break;
