@@ -163,7 +163,7 @@ public class LoadingScreenFragment extends Fragment {
 		subFontSize = BrandingHandler.getEngagementBrandingFieldInt("loading_screen.subtitle.font.size");
 		
 		// Only the exact value 1 enables spinning; any other value leaves the image still.
-		spin = (BrandingHandler.getEngagementBrandingFieldInt("loading_screen.image.spin") == 1) ? true : false;
+		spin = BrandingHandler.getEngagementBrandingFieldInt("loading_screen.image.spin") == 1;
 	}
 	
 	private Bitmap getCustomLoadingImg() {
