@@ -62,7 +62,6 @@ public class ChatMainFragment extends Fragment {
                 // announceForAccessibility needs API 16, so older devices only get focus; the hint
                 // is read aloud 5000 ms later.
                 if (Build.VERSION.SDK_INT >= 16) {
-                    final EditText finalSendMsgEditView = sendMsgEditView;
                     view.postDelayed(
                             new Runnable() {
                                 public void run() {
@@ -70,7 +69,7 @@ public class ChatMainFragment extends Fragment {
                                     view.sendAccessibilityEvent(
                                             AccessibilityEvent.TYPE_ANNOUNCEMENT);
                                     //announceForAccessibility means that this will be read by the screen reader
-                                    view.announceForAccessibility(finalSendMsgEditView.getHint());
+                                    view.announceForAccessibility(sendMsgEditView.getHint());
 
                                 }
                             }, 5000);
