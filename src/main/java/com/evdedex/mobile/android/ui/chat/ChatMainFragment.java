@@ -61,7 +61,7 @@ public class ChatMainFragment extends Fragment {
 
                 // announceForAccessibility needs API 16, so older devices only get focus; the hint
                 // is read aloud 5000 ms later.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     view.postDelayed(
                             new Runnable() {
                                 public void run() {
