@@ -188,7 +188,7 @@ public class AnimatedTopChatBar extends FrameLayout{
 					// slide starts, so it never appears at its final spot first.
 					addView(currentView= newTextView(task.text));
 					// Announce the new text to accessibility services
-					if( Build.VERSION.SDK_INT >=  16) {
+					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						announceForAccessibility(task.text);
 					}
 					currentView.startAnimation(sendInNewView());

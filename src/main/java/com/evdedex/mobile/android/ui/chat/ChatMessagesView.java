@@ -263,7 +263,7 @@ public abstract class ChatMessagesView extends ScrollView {
 		final String contentDescription = "Message number " + count + ": " + statement.getContentDescription();
 		// announceForAccessibility exists only from API 16, so older devices get the description
 		// without an announcement.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			announceForAccessibility(contentDescription);
 		}
 		
@@ -408,7 +408,7 @@ public abstract class ChatMessagesView extends ScrollView {
 			textView.setContentDescription(contentDescription);
 			textView.setTypeface(MainChatWindow.getFont());
 			textView.setTextColor(bubbleConf.getFontColor());
-			Linkify.addLinks(textView, 0x7); //Linkify.PHONE_NUMBERS | Linkify.EMAIL_ADDRESSES | Linkify.WEB_URLS
+			Linkify.addLinks(textView, Linkify.PHONE_NUMBERS | Linkify.EMAIL_ADDRESSES | Linkify.WEB_URLS);
 			
 			URLSpan[] urls = textView.getUrls();
 			// Without links the whole message is one TextView. With links it is split into plain
@@ -435,9 +435,9 @@ public abstract class ChatMessagesView extends ScrollView {
 		// A white icon is used on dark backgrounds and a black one on light backgrounds. SRC_ATOP
 		// keeps the icon's own transparent areas.
 		if (isDarkBrightness(backgroundColor))
-			toReturn.setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+			toReturn.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 		else
-			toReturn.setColorFilter(0xFF000000, PorterDuff.Mode.SRC_ATOP);
+			toReturn.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
 		return toReturn;
 	}
 	

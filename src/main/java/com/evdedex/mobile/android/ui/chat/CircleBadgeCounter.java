@@ -2,6 +2,7 @@ package com.evdedex.mobile.android.ui.chat;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.view.View;
@@ -24,7 +25,7 @@ public class CircleBadgeCounter extends View
 	{
 		super(context);
 		circlePaint.setColor(0xFFE53935);
-		textPaint.setColor(0xFFFFFFFF);
+		textPaint.setColor(Color.WHITE);
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		textPaint.setTextSize(RADIUS);
 		textPaint.setTypeface(Typeface.DEFAULT_BOLD);

@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evdedex.mobile.android.LPMobileLog;
 import com.evdedex.mobile.android.model.ChatEntry;
@@ -391,7 +392,7 @@ public abstract class MainChatWindow extends RelativeLayout {
                 }
                 else {
                     String errorToShow = LocalizedStringsHandler.getStringMsg("PhotoSharing.AttachStartChatAlertBody");
-                    UIHelper.showValidationErrorMsg (activity, errorToShow, "photo_sharing", 1);
+                    UIHelper.showValidationErrorMsg (activity, errorToShow, "photo_sharing", Toast.LENGTH_LONG);
                 }
             }
         });

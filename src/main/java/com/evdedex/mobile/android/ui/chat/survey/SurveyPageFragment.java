@@ -85,7 +85,7 @@ public class SurveyPageFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             survey = (Survey) getArguments().getSerializable(Survey.PRE_CHAT_SURVEY_PARAMS_NAME);
-            currentPagePosition = getArguments().getInt("page_position");
+            currentPagePosition = getArguments().getInt(SurveyFragmentAdapter.PAGE_POSITION);
             // Page 0 has no question. Any other position must have a matching question in the
             // list, or get() throws.
             if (currentPagePosition > 0) {

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.evdedex.mobile.android.LPMobileLog;
 import com.evdedex.mobile.android.model.Survey;
@@ -83,7 +84,7 @@ public class SurveyUIListener extends UnderlinePageIndicator implements PageIndi
             String errorToShow;
             if(position > lastPosition && (errorToShow = validate(lastQuestion)) != null){
                 position = lastPosition;
-                UIHelper.showValidationErrorMsg(activity, errorToShow, "surveys", 0);
+                UIHelper.showValidationErrorMsg(activity, errorToShow, "surveys", Toast.LENGTH_SHORT);
                 setCurrentItem(position);
             }else{
                 super.onPageSelected(position);
@@ -118,7 +119,7 @@ public class SurveyUIListener extends UnderlinePageIndicator implements PageIndi
     protected void submitSurvey(){
         String errorToShow;
         if ((errorToShow = validate(survey.getCurrentQuestion())) != null) {
-            UIHelper.showValidationErrorMsg(activity, errorToShow, "surveys", 0);
+            UIHelper.showValidationErrorMsg(activity, errorToShow, "surveys", Toast.LENGTH_SHORT);
             StateHandler.setSurveySubmitted(false);
         } else {
             // Trigger send survey event
@@ -134,7 +135,7 @@ public class SurveyUIListener extends UnderlinePageIndicator implements PageIndi
         String errorToShow;
         if(survey.getCurrentQuestion() != null && (errorToShow = validate(survey.getCurrentQuestion())) != null){
             // Show toast
-            UIHelper.showValidationErrorMsg(activity, errorToShow, "surveys", 0);
+            UIHelper.showValidationErrorMsg(activity, errorToShow, "surveys", Toast.LENGTH_SHORT);
         }else if(survey.getSize() > survey.getPagePosition()){
             setCurrentItem(survey.getPagePosition() + 1);
         }else if(survey.getSize() == survey.getPagePosition() && !StateHandler.isSurveySubmitted()){
