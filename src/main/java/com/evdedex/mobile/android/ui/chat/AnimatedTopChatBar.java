@@ -93,7 +93,7 @@ public class AnimatedTopChatBar extends FrameLayout{
         // The logo shows first. currentView is the view the next out step will remove.
         addView(currentView = newLogoView());
         if(background== null) {
-        	background = setTopBarBackground();
+        	background = newTopBarBackground();
         }
         setBackgroundDrawable(background);
 		
@@ -347,7 +347,7 @@ public class AnimatedTopChatBar extends FrameLayout{
 
 
 
-	public GradientDrawable setTopBarBackground() {
+	public GradientDrawable newTopBarBackground() {
 
 		final String chatBGEdge = BrandingHandler.getEngagementBrandingFieldStr("branding_bar.background.gradient.edge");
 

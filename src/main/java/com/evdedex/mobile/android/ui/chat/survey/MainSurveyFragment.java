@@ -136,8 +136,8 @@ public class MainSurveyFragment extends Fragment implements SurveyPageFragment.I
             //add the layout to the survey parent layout
             Display display = getActivity().getWindowManager().getDefaultDisplay();
             // The wrapper is sized in display pixels, not MATCH_PARENT.
-            ViewGroup.LayoutParams fillParent = new ViewGroup.LayoutParams(display.getWidth(), display.getHeight());
-            surveyUIWrapper.addView(layout, fillParent);
+            ViewGroup.LayoutParams displaySize = new ViewGroup.LayoutParams(display.getWidth(), display.getHeight());
+            surveyUIWrapper.addView(layout, displaySize);
 
             return surveyUIWrapper;
 

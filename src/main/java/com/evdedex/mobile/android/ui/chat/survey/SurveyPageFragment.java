@@ -182,7 +182,7 @@ public class SurveyPageFragment extends Fragment {
                                BrandingHandler.getEngagementBrandingFieldStr("surveys.survey_card.title.font.color"));
 
         labelRow.addView(labelMsg);
-        textQLayout.addView(labelRow, tableRowAlignCenterFillParent());
+        textQLayout.addView(labelRow, tableRowAlignCenterWrapContent());
 
         View answerView = null;
         TableRow answerRow = new TableRow(activity);
@@ -213,7 +213,7 @@ public class SurveyPageFragment extends Fragment {
 
         pxDp.setPaddingDp(answerRow, 0, 10, 0, 10);
 
-        textQLayout.addView(answerRow, tableRowAlignCenterFillParent());
+        textQLayout.addView(answerRow, tableRowAlignCenterWrapContent());
 
         RelativeLayout buttonSubmitRow = getButtonLayout(activity);
 
@@ -354,7 +354,7 @@ public class SurveyPageFragment extends Fragment {
     /**
      * Both dimensions wrap content. Only the gravity centres the view in its row.
      */
-    private ViewGroup.LayoutParams tableRowAlignCenterFillParent() {
+    private ViewGroup.LayoutParams tableRowAlignCenterWrapContent() {
         TableRow.LayoutParams layout = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.gravity = Gravity.CENTER;
         return layout;
