@@ -242,14 +242,14 @@ public class AnimatedTopChatBar extends FrameLayout{
     	Bitmap customLogoImage = BrandingHandler.getLogoImage();
     	// With no branded logo, the localized text and the bundled image are shown side by side.
     	if(customLogoImage == null) {
-    		TextView d = new TextView(context);
-    		d.setText(LocalizedStringsHandler.getStringMsg("ChatView.PoweredByNotificationStr")+" ");
-    		d.setTextColor( Color.parseColor(textColor));
-    		d.setTypeface(BrandingHandler.getFont());
-    		d.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSize);
+    		TextView poweredBy = new TextView(context);
+    		poweredBy.setText(LocalizedStringsHandler.getStringMsg("ChatView.PoweredByNotificationStr")+" ");
+    		poweredBy.setTextColor( Color.parseColor(textColor));
+    		poweredBy.setTypeface(BrandingHandler.getFont());
+    		poweredBy.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSize);
     		v.setImageBitmap(getLogoBitmap());
     		v.setContentDescription("Evdedex mobile");
-    		inner.addView(d);
+    		inner.addView(poweredBy);
     	} else {
     		v.setImageBitmap(customLogoImage);
     	}

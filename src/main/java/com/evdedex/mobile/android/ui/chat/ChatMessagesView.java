@@ -168,7 +168,7 @@ public abstract class ChatMessagesView extends ScrollView {
 
 		LinearLayout layout = new LinearLayout(getContext());
 
-		View SessionButton = SessionBarButton();
+		View SessionButton = sessionBarButton();
 		
 		layout.addView(SessionButton);
 		layout.setLayoutParams(new FrameLayout.LayoutParams(
@@ -179,7 +179,7 @@ public abstract class ChatMessagesView extends ScrollView {
 		
 		return layout;
 	}
-	private View SessionBarButton() {
+	private View sessionBarButton() {
 		LinearLayout innerLayoutButtons = new LinearLayout(getContext());
 		
 		// The end button branding is cached in fields. The empty string and -1 mark values not yet

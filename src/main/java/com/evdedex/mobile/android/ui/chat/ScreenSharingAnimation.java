@@ -203,7 +203,7 @@ public class ScreenSharingAnimation {
 
 
 					supportUIWrapper.addView(i, params);
-					closeQuiety(is);
+					closeQuietly(is);
 					cursor = i;
 				}
 			});
@@ -441,7 +441,7 @@ public class ScreenSharingAnimation {
 		{
 			ImageView i = new ImageView(context);
 			i.setImageBitmap(BitmapFactory.decodeStream(is));
-			closeQuiety(is);
+			closeQuietly(is);
 			i.setAdjustViewBounds(true);
 			i.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 			i.setVisibility(View.INVISIBLE);
@@ -497,7 +497,7 @@ public class ScreenSharingAnimation {
 	/**
 	 * Accepts null, and ignores errors when closing.
 	 */
-	protected void closeQuiety(InputStream is)
+	protected void closeQuietly(InputStream is)
 	{
 		if (is != null)
 		{

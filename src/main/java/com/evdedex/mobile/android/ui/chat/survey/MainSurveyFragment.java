@@ -91,11 +91,11 @@ public class MainSurveyFragment extends Fragment implements SurveyPageFragment.I
             // page.
             surveyUIListener.setCurrentItem(surveyObj.getPagePosition());
 
-            RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams topBarParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, pxDp.dpToPx(45.0F));
             // 123453 is the id given to the top bar in topBar().
-            layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_TOP, 123453);
-            layout.addView(topBar(getActivity()), layoutParams1);
+            topBarParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 123453);
+            layout.addView(topBar(getActivity()), topBarParams);
 
             // A touch with fewer than two MOVE events between DOWN and UP counts as a tap and
             // cancels the survey. Returning false leaves the event to the pager, so swipes still
