@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.GradientDrawable.Orientation;
 import android.os.Build;
@@ -267,8 +266,7 @@ public class AnimatedTopChatBar extends FrameLayout{
 		
 		TextView t = new TextView(context);
         t.setText(text);
-        Typeface tf = MainChatWindow.getFont();
-        t.setTypeface(tf);
+        t.setTypeface(MainChatWindow.getFont());
 		t.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSize);
 		t.setTextColor(Color.parseColor(textColor) );
 

@@ -77,10 +77,9 @@ public abstract class ChatMessagesView extends ScrollView {
 		
 		pxDp = new PxDpConverter(activity);
 		this.dm = pxDp.getDisplayMetrics();
-		float scrollerHeightTemp = pxDp.pxToDp(dm.heightPixels);
 		// Usable bubble area in dp is the screen height minus 160 dp. For example, a 640 dp tall
 		// screen gives 480 dp. The keyboard listener later replaces this with a different offset.
-		this.scrollerHeight = scrollerHeightTemp - 160;
+		this.scrollerHeight = pxDp.pxToDp(dm.heightPixels) - 160;
 		this.setVisibility(View.INVISIBLE);
 		this.activity = activity;
 	}
@@ -168,9 +167,7 @@ public abstract class ChatMessagesView extends ScrollView {
 
 		LinearLayout layout = new LinearLayout(getContext());
 
-		View SessionButton = sessionBarButton();
-		
-		layout.addView(SessionButton);
+		layout.addView(sessionBarButton());
 		layout.setLayoutParams(new FrameLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -72,8 +72,7 @@ public abstract class LeaveMessageView extends ScrollView {
         about.setColumnStretchable(0,true);
 
         TableRow row1 = new TableRow (activity);
-        View emailHeaderMsg = newTextView(getStringMsg("LeaveMessageView.ViewTitleStr"), Typeface.BOLD, activity, 20);
-        row1.addView(emailHeaderMsg);
+        row1.addView(newTextView(getStringMsg("LeaveMessageView.ViewTitleStr"), Typeface.BOLD, activity, 20));
         about.addView(row1, tableRowAlignCenterFillParent());
 
         TableRow row2 = new TableRow (activity);

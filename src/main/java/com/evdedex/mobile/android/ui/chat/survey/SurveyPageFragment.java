@@ -433,8 +433,7 @@ public class SurveyPageFragment extends Fragment {
             public void afterTextChanged(Editable s) {
                 // Every edit, including an empty string, is stored as the question's last value
                 // and marks the survey as changed.
-                String lastValue = answerView.getText().toString();
-                question.setLastValue(lastValue);
+                question.setLastValue(answerView.getText().toString());
                 survey.setNewAnswers(true);
             }
         });
