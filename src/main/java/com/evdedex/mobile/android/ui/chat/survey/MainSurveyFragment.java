@@ -21,6 +21,7 @@ import com.evdedex.mobile.android.model.Survey;
 import com.evdedex.mobile.android.service.StateHandler;
 import com.evdedex.mobile.android.service.chat.ChatManager;
 import com.evdedex.mobile.android.ui.PxDpConverter;
+import com.evdedex.mobile.android.ui.ViewsIds;
 import com.evdedex.mobile.android.ui.chat.AnimatedTopChatBar;
 import com.evdedex.mobile.android.ui.chat.ChatMainActivity;
 import com.evdedex.mobile.android.ui.chat.UIHelper;
@@ -74,10 +75,10 @@ public class MainSurveyFragment extends Fragment implements SurveyPageFragment.I
             mPager = new ViewPager(this.getActivity());
             // FragmentStatePagerAdapter adds its page fragments into the pager by id, so the pager
             // needs an id.
-            mPager.setId(123451);
+            mPager.setId(ViewsIds.SURVEY_VIEW_PAGER_ID);
 
             surveyUIListener = new SurveyUIListener(this.getActivity(), surveyObj);
-            surveyUIListener.setId(123452);
+            surveyUIListener.setId(ViewsIds.PRE_CHAT_INDICATOR_ID);
 
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, pxDp.dpToPx(4.0F));
@@ -93,8 +94,7 @@ public class MainSurveyFragment extends Fragment implements SurveyPageFragment.I
 
             RelativeLayout.LayoutParams topBarParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, pxDp.dpToPx(45.0F));
-            // 123453 is the id given to the top bar in topBar().
-            topBarParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 123453);
+            topBarParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, ViewsIds.ID_TOP_BAR);
             layout.addView(topBar(getActivity()), topBarParams);
 
             // A touch with fewer than two MOVE events between DOWN and UP counts as a tap and
@@ -180,7 +180,7 @@ public class MainSurveyFragment extends Fragment implements SurveyPageFragment.I
         AnimatedTopChatBar animatedNotificationBar = new AnimatedTopChatBar(context, getActivity());
         pxDp.setPaddingDp(animatedNotificationBar, 2.5F, 2.5F, 2.5F, 2.5F);
         animatedNotificationBar.setLayoutParams(params);
-        animatedNotificationBar.setId(123453);
+        animatedNotificationBar.setId(ViewsIds.ID_TOP_BAR);
         return animatedNotificationBar;
     }
 

@@ -45,6 +45,7 @@ import com.evdedex.mobile.android.service.StateHandler;
 import com.evdedex.mobile.android.service.chat.BrandingHandler;
 import com.evdedex.mobile.android.service.chat.LocalizedStringsHandler;
 import com.evdedex.mobile.android.ui.PxDpConverter;
+import com.evdedex.mobile.android.ui.ViewsIds;
 import com.evdedex.mobile.android.ui.chat.ChatMainActivity;
 import com.evdedex.mobile.android.ui.chat.ChatViewManager;
 import com.evdedex.mobile.android.ui.chat.GrayBorder;
@@ -205,9 +206,9 @@ public class SurveyPageFragment extends Fragment {
         }
 
         if (answerView != null) {
-            // The id is 5555550 plus the question order, for example order 3 gives 5555553. The
+            // The id is SURVEY_ANSWER_VIEW_ID (5555550) plus the question order, for example order 3 gives 5555553. The
             // header page has no question and uses -1, giving 5555549.
-            answerView.setId(5555550 + ((question != null) ? question.getOrder() : -1));
+            answerView.setId(ViewsIds.SURVEY_ANSWER_VIEW_ID + ((question != null) ? question.getOrder() : -1));
             answerRow.addView(answerView);
         }
 

@@ -19,6 +19,7 @@ import com.evdedex.mobile.android.model.SurveyQuestion;
 import com.evdedex.mobile.android.service.ServiceHelper;
 import com.evdedex.mobile.android.service.StateHandler;
 import com.evdedex.mobile.android.service.chat.LocalizedStringsHandler;
+import com.evdedex.mobile.android.ui.ViewsIds;
 import com.evdedex.mobile.android.ui.chat.ChatMainActivity;
 import com.evdedex.mobile.android.ui.chat.UIHelper;
 
@@ -94,7 +95,7 @@ public class SurveyUIListener extends UnderlinePageIndicator implements PageIndi
         SurveyQuestion nextSurveyQuestion = survey.getQuestions().get(position-1);
         if(null != nextSurveyQuestion){
             // answer views are identified by a base id plus the question order
-            View answerView = activity.findViewById(5555550 + nextSurveyQuestion.getOrder());
+            View answerView = activity.findViewById(ViewsIds.SURVEY_ANSWER_VIEW_ID + nextSurveyQuestion.getOrder());
             if(null != answerView && answerView instanceof EditText){
                 // this is text input, so show keyboard
                 setKeyboardVisibility(answerView, true);
