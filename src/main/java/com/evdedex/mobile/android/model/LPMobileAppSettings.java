@@ -19,7 +19,7 @@ public class LPMobileAppSettings {
     // Default values
     //------------------------------------------------------------------------------
     public static String DEFAULT_BUTTON_TEXT = "";
-    public static String DEFAULT_TEXT_COLCR = "ffffff";
+    public static String DEFAULT_TEXT_COLOR = "ffffff";
     public static String DEFAULT_BUTTON_TINT = "000000";
 
     /**
@@ -32,7 +32,7 @@ public class LPMobileAppSettings {
     private boolean isBrandingChanged = false;
 
     String buttonText = DEFAULT_BUTTON_TEXT;
-    String buttonTextColor = DEFAULT_TEXT_COLCR;
+    String buttonTextColor = DEFAULT_TEXT_COLOR;
     String buttonTint = DEFAULT_BUTTON_TINT;
     private int buttonVisibility;
     String welcomeText;

@@ -34,7 +34,7 @@ public class LPMobilePreferences {
 	public static void load(Context context, LPMobileAppSettings appSettings){
 		SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
 		appSettings.setButtonText(prefs.getString(BUTTON_TEXT, LPMobileAppSettings.DEFAULT_BUTTON_TEXT));
-		appSettings.setButtonTextColor(prefs.getString(BUTTON_TEXT_COLOR, LPMobileAppSettings.DEFAULT_TEXT_COLCR));
+		appSettings.setButtonTextColor(prefs.getString(BUTTON_TEXT_COLOR, LPMobileAppSettings.DEFAULT_TEXT_COLOR));
 		appSettings.setButtonTint(prefs.getString(BUTTON_TINT, LPMobileAppSettings.DEFAULT_BUTTON_TINT));
 		// Visibility falls back to 0, and welcome text and visitor ID to null, when nothing was
 		// saved.
