@@ -41,7 +41,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
 				if( state.compareAndSet(false, true) ){
 					LPMobileLog.i("<NetworkChangeReceiver> Network " + ni.getTypeName() + " connected");
 					netHandler.setIsOnline(true);
-					netHandler.notifierListener(true);
+					netHandler.notifyListeners(true);
 				}
 			}
 			else
@@ -56,7 +56,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
 					if( state.compareAndSet(true, false) ){
 						LPMobileLog.i("<NetworkChangeReceiver> There's no network connectivity");
 						netHandler.setIsOnline(false);
-						netHandler.notifierListener(false);
+						netHandler.notifyListeners(false);
 
 					}
 				}

@@ -47,7 +47,7 @@ public class NetworkConnectionHandler
 	/**
 	 * Called by NetworkChangeReceiver only when the state actually flips.
 	 */
-	protected void notifierListener(boolean state)
+	protected void notifyListeners(boolean state)
 	{
 		for (NetworkCallback ncb : listeners)
 			ncb.onNetworkStateChange(state);
