@@ -248,10 +248,10 @@ public class Branding implements Serializable {
             return;
         }
         // Get the private directory,
-        File logoImgFile = new File(activity.getDir("data", Context.MODE_PRIVATE), name);
+        File imageFile = new File(activity.getDir("data", Context.MODE_PRIVATE), name);
         FileOutputStream fileOut = null;
         try {
-            fileOut = new FileOutputStream(logoImgFile);
+            fileOut = new FileOutputStream(imageFile);
             // The quality argument is ignored for PNG. A failure opening the file or compressing
             // is only logged, while a failure in flush or close propagates as IOException.
             imageToWrite.compress(Bitmap.CompressFormat.PNG, 100, fileOut);

@@ -6,7 +6,7 @@ package com.evdedex.mobile.android.networking;
 public interface ConnectionHandler
 {
 
-	public abstract void setReconnectionTimeMillis(long i);
+	public abstract void setReconnectionTimeMillis(long reconnectionTimeMillis);
 
 	public abstract void setLastEventId(String lastEventId);
 

@@ -64,7 +64,7 @@ public class HttpHelper
 						 event = events.take();
 						
 					}
-					catch (InterruptedException e2)
+					catch (InterruptedException e)
 					{
 						// An interrupt while the flag is still true is logged and the wait
 						// resumes. Only after shutdown clears the flag does the thread exit and
@@ -81,7 +81,7 @@ public class HttpHelper
 						}
 						else
 						{
-							LPMobileLog.d(e2);
+							LPMobileLog.d(e);
 							continue;
 						}
 						
@@ -175,7 +175,7 @@ public class HttpHelper
 	 * A new client is built for every call. The token is sent as the Cookie header; a non-empty
 	 * visitorId replaces that header, so the visitor id wins when both are given.
 	 */
-	public static HttpResponse sendPostRequest(String chatBaseURL, String uriSuffix, String postBody, String seceretTocken, String visitorId) throws IOException
+	public static HttpResponse sendPostRequest(String chatBaseURL, String uriSuffix, String postBody, String secretToken, String visitorId) throws IOException
 	{
 		HttpClient httpclient = new DefaultHttpClient();
 		String url = chatBaseURL + uriSuffix;
@@ -186,9 +186,9 @@ public class HttpHelper
 		// declare the account-skills capability
 		httppost.addHeader(new BasicHeader("X-EvdedexMobile-Capabilities", "account-skills"));
 
-		if (!ServiceHelper.isEmpty(seceretTocken))
+		if (!ServiceHelper.isEmpty(secretToken))
 		{
-			httppost.addHeader(new BasicHeader("Cookie", seceretTocken));
+			httppost.addHeader(new BasicHeader("Cookie", secretToken));
 		}
 
 		if (!ServiceHelper.isEmpty(visitorId))

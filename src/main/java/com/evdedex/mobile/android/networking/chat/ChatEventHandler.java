@@ -408,7 +408,7 @@ public class ChatEventHandler implements EventSourceHandler {
      * Submits a survey answer. Neither callback calls the super implementation. Pre-chat surveys
      * report neither success nor failure to chatManager.
      */
-    public void sendSurvey(final String secretToken, final Survey survey, final boolean showConfermationAlert) {
+    public void sendSurvey(final String secretToken, final Survey survey, final boolean showConfirmationAlert) {
         httpHelper.addNewEvent(new ChatEvent(secretToken) {
             @Override
             public String getUrl() {
@@ -423,7 +423,7 @@ public class ChatEventHandler implements EventSourceHandler {
                     LPMobileLog.e(e);
                     // A body that cannot be generated is reported as a failed submission, even for
                     // pre-chat surveys. The request then carries a null body.
-                    chatManager.SurveySubmitted(false, showConfermationAlert);
+                    chatManager.SurveySubmitted(false, showConfirmationAlert);
                     return null;
                 }
             }
@@ -435,7 +435,7 @@ public class ChatEventHandler implements EventSourceHandler {
 
                 // Pre-chat surveys are not reported as submitted
                 if (survey.getType() != Survey.SurveyTypes.PRECHAT) {
-                    chatManager.SurveySubmitted(true, showConfermationAlert);
+                    chatManager.SurveySubmitted(true, showConfirmationAlert);
                 }
             }
 
@@ -443,7 +443,7 @@ public class ChatEventHandler implements EventSourceHandler {
                 LPMobileLog.i("<SURVEY> Failed to submit survey type: " + survey.getType());
                 // As on success, a pre-chat failure is not reported.
                 if (survey.getType() != Survey.SurveyTypes.PRECHAT) {
-                    chatManager.SurveySubmitted(false, showConfermationAlert);
+                    chatManager.SurveySubmitted(false, showConfirmationAlert);
                 }
             }
         });
