@@ -68,7 +68,7 @@ public class HttpHelper
 					{
 						// An interrupt while the flag is still true is logged and the wait
 						// resumes. Only after shutdown clears the flag does the thread exit and
-						// set chat connection state 3.
+						// set chat connection state DISCONNECTED.
 						if(!isClientThreadRunning.get())
 						{
 							if (LPMobileLog.isDebug())
@@ -76,7 +76,7 @@ public class HttpHelper
 								LPMobileLog.d("Exit thread - InterruptedException in SendEventPostRequest thread with running = " + running);
 							}
 							isClientThreadRunning.set(false);
-							ChatConnectionHandler.setChatConnectionState(3);
+							ChatConnectionHandler.setChatConnectionState(ChatConnectionHandler.DISCONNECTED);
 							break;
 						}
 						else

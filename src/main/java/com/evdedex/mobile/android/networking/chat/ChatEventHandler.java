@@ -54,7 +54,7 @@ public class ChatEventHandler implements EventSourceHandler {
 
     /**
      * Starts the reader thread unless one is marked running. The thread ends when the connection
-     * state becomes 2 or readLine returns null.
+     * state becomes CLOSED or readLine returns null.
      */
     public void readDataFromStream() {
         if (!isReadServerMessageRunning.get()) {
@@ -68,8 +68,8 @@ public class ChatEventHandler implements EventSourceHandler {
                         reader = new BufferedReader(new InputStreamReader(is));
                         isReadServerMessageRunning.set(true);
                         String line = null;
-                        // Read until the connection is closed (state 2) or the stream ends
-                        while (ChatConnectionHandler.getChatConnectionState() != 2
+                        // Read until the connection state is CLOSED or the stream ends
+                        while (ChatConnectionHandler.getChatConnectionState() != ChatConnectionHandler.CLOSED
                                 && (line = reader.readLine()) != null) {
                             if (LPMobileLog.isDebug()) {
                                 LPMobileLog.d("<CHAT EVENT HANDLER> Receive new event from the server: " + line);
@@ -89,7 +89,7 @@ public class ChatEventHandler implements EventSourceHandler {
                                 // The state and the flag are set before close(), so both change
                                 // even if close() throws. If getInputStream threw, reader is null:
                                 // the state is left as it was and the flag was never set.
-                                ChatConnectionHandler.setChatConnectionState(3);
+                                ChatConnectionHandler.setChatConnectionState(ChatConnectionHandler.DISCONNECTED);
                                 isReadServerMessageRunning.set(false);
                                 reader.close();
                             } catch (IOException ignored) {
@@ -130,7 +130,7 @@ public class ChatEventHandler implements EventSourceHandler {
                 LPMobileLog.i("<<ChatEventHandler.onMessage>> Chat connection establish - Set chat connection to OPEN");
                 // Marks the connection as open. The capabilities request then uses the intro
                 // response's cookie header as its token.
-                ChatConnectionHandler.setChatConnectionState(1);
+                ChatConnectionHandler.setChatConnectionState(ChatConnectionHandler.OPEN);
                 sendCapabilities(chatConnectionHandler.getIntroChatResponse().getCookieHeader());
             } else {
                 // optInt returns 0 when retry_after is absent, so a missing value reconnects with
