@@ -54,7 +54,7 @@ public class EvdeDex {
 	{
 		// Below API level 14 the call only logs an error and returns, so no service is started and
 		// no activity is recorded.
-		if(android.os.Build.VERSION.SDK_INT < 14)
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     	{
 			LPMobileLog.e("<EvdeDex.init> This version is not supported by the LPMobile - version: "+Build.VERSION.SDK_INT);
 			return;
@@ -97,7 +97,7 @@ public class EvdeDex {
 	 */
 	public static void beginChat(Activity activity)
 	{
-		if(android.os.Build.VERSION.SDK_INT < 14)
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     	{
 			LPMobileLog.e("<EvdeDex.open> This version is not supported by the LPMobile - version: "+Build.VERSION.SDK_INT);
 			return;
@@ -135,7 +135,7 @@ public class EvdeDex {
 	 */
 	public static void beginChat(Activity activity, String account, String skill)
 	{
-		if(android.os.Build.VERSION.SDK_INT < 14)
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     	{
 			LPMobileLog.e("<EvdeDex.open> This version is not supported by the LPMobile - version: "+Build.VERSION.SDK_INT);
 			return;
@@ -152,7 +152,7 @@ public class EvdeDex {
 	 *
 	 */
 	public static void setCustomVariables(Map<String, Object> customVars) {
-		if(android.os.Build.VERSION.SDK_INT < 14)
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     	{
 			LPMobileLog.e("<EvdeDex.setCustomVariables> This version is not supported by the LPMobile - version: "+Build.VERSION.SDK_INT);
 			return;
@@ -169,7 +169,7 @@ public class EvdeDex {
 	 */
 	public static void setCustomVariable(String key, Object value)
 	{
-		if(android.os.Build.VERSION.SDK_INT < 14)
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     	{
 			LPMobileLog.e("<EvdeDex.setCustomVariable> This version is not supported by the LPMobile - version: "+Build.VERSION.SDK_INT);
 			return;
@@ -185,7 +185,7 @@ public class EvdeDex {
 	 */
 	public static void setSkill(String skill)
 	{
-		if(android.os.Build.VERSION.SDK_INT < 14)
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     	{
 			LPMobileLog.e("<EvdeDex.setCustomVariable> This version is not supported by the LPMobile - version: "+Build.VERSION.SDK_INT);
 			return;
@@ -210,7 +210,7 @@ public class EvdeDex {
 	 */
 	public static void setSkill(String account, String skill)
 	{
-		if(android.os.Build.VERSION.SDK_INT < 14)
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     	{
 			LPMobileLog.e("<EvdeDex.setCustomVariable> This version is not supported by the LPMobile - version: "+Build.VERSION.SDK_INT);
 			return;
@@ -229,7 +229,7 @@ public class EvdeDex {
 	 */
 	public static void setChatEnabled()
 	{
-		if(android.os.Build.VERSION.SDK_INT < 14)
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     	{
 			LPMobileLog.e("<EvdeDex.setCustomVariable> This version is not supported by the LPMobile - version: "+Build.VERSION.SDK_INT);
 			return;
@@ -245,7 +245,7 @@ public class EvdeDex {
 	 */
 	public static void setChatDisabled()
 	{
-		if(android.os.Build.VERSION.SDK_INT < 14)
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     	{
 			LPMobileLog.e("<EvdeDex.setChatDisabled> This version is not supported by the LPMobile - version: "+Build.VERSION.SDK_INT);
 			return;
@@ -323,7 +323,7 @@ public class EvdeDex {
 	public static boolean getEnabled(String account, String skill)
 	{
 		// Below API level 14 this always reports no agent available.
-		if(android.os.Build.VERSION.SDK_INT < 14)
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     	{
 			LPMobileLog.e("<EvdeDex.setCustomVariable> This version is not supported by the LPMobile - version: "+Build.VERSION.SDK_INT);
 			return false;
@@ -338,7 +338,7 @@ public class EvdeDex {
 	 */
 	public static boolean getEnabled(String skill)
 	{
-		if(android.os.Build.VERSION.SDK_INT < 14)
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     	{
 			LPMobileLog.e("<EvdeDex.setCustomVariable> This version is not supported by the LPMobile - version: "+Build.VERSION.SDK_INT);
 			return false;
@@ -352,7 +352,7 @@ public class EvdeDex {
 	 */
 	public static boolean chatInProgress()
 	{
-		if(android.os.Build.VERSION.SDK_INT < 14)
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			LPMobileLog.e("<EvdeDex.setCustomVariable> This version is not supported by the LPMobile - version: "+Build.VERSION.SDK_INT);
 			return false;

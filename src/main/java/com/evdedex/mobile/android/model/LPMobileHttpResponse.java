@@ -1,5 +1,7 @@
 package com.evdedex.mobile.android.model;
 
+import java.net.HttpURLConnection;
+
 /**
  * Status and body of a visit server response.
  */
@@ -15,7 +17,7 @@ public class LPMobileHttpResponse {
 
     // only 200 counts as success
     public boolean isSuccess() {
-        return statusCode == 200;
+        return statusCode == HttpURLConnection.HTTP_OK;
     }
 
     public String getBody() {
