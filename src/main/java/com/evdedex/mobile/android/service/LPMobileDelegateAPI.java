@@ -13,7 +13,7 @@ public interface LPMobileDelegateAPI {
 		 
 		 void onEnabledChanged(boolean agentAvailability);
 		
-		 void onEnabledChanged(boolean agentAvailability, String reason, String message);
+		 void onEnabledChanged(boolean agentAvailability, String account, String skill);
 		
 		 void onHideChatButton();
 		 

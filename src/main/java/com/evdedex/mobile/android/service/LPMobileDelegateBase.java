@@ -34,7 +34,7 @@ public class LPMobileDelegateBase implements LPMobileDelegateAPI {
 	}
 	
 	@Override
-	public void onEnabledChanged(boolean enabled, String errorType, String message) {
+	public void onEnabledChanged(boolean enabled, String account, String skill) {
 		// Use for implementation
 	}
 
