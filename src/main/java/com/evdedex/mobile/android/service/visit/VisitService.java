@@ -152,11 +152,11 @@ public class VisitService extends Service implements NetworkCallback {
         LPMobileLog.i("<VisitService.onCreate> App bundleID " + env.getAppID());
 
         // choose the production or staging domain
-        boolean shouldUseDEV3Settings = ServicesSharedPreferences.retrieveIsProductionEnv(this);
+        boolean isProductionEnv = ServicesSharedPreferences.retrieveIsProductionEnv(this);
 
         // Kept in a static field for reportFunnelEvent; a settings change later in
         // launchOrContinueHttpCall updates it too.
-        visitDomain = shouldUseDEV3Settings ? LPMobileProperties.getVisitProdDomain() : LPMobileProperties.getVisitStagDomain();
+        visitDomain = isProductionEnv ? LPMobileProperties.getVisitProdDomain() : LPMobileProperties.getVisitStagDomain();
 
         this.visitBaseURL = String.format(APP_LAUNCHER_URL, visitDomain);
 
@@ -236,8 +236,8 @@ public class VisitService extends Service implements NetworkCallback {
                         ServicesSharedPreferences.saveIsSettingsChanged(this, false);
 
                         // choose the production or staging domain
-                        boolean shouldUseDEV3Settings = ServicesSharedPreferences.retrieveIsProductionEnv(this);
-                        visitDomain = shouldUseDEV3Settings ? LPMobileProperties.getVisitProdDomain() : LPMobileProperties.getVisitStagDomain();
+                        boolean isProductionEnv = ServicesSharedPreferences.retrieveIsProductionEnv(this);
+                        visitDomain = isProductionEnv ? LPMobileProperties.getVisitProdDomain() : LPMobileProperties.getVisitStagDomain();
 
                         // set new domain according to user settings
                         this.visitBaseURL = String.format(APP_LAUNCHER_URL, visitDomain);
