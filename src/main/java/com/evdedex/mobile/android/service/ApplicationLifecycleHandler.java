@@ -236,7 +236,7 @@ public class ApplicationLifecycleHandler implements Application.ActivityLifecycl
      * cleared and the tab overlay told only if pauses have caught up with resumes.
      */
     private static void setAppBackground() {
-        Runnable httpRunnable = new Runnable() {
+        Runnable backgroundCheck = new Runnable() {
             @Override
             public void run() {
                 new Thread(new Runnable() {
@@ -253,7 +253,7 @@ public class ApplicationLifecycleHandler implements Application.ActivityLifecycl
                 }).start();
             }
         };
-        appHandler.postDelayed(httpRunnable, 150);
+        appHandler.postDelayed(backgroundCheck, 150);
     }
 
     private void setAppForeground() {
