@@ -442,7 +442,7 @@ public class ChatService implements NetworkCallback {
 
 
                 // connection state 3: disconnected
-                if (ChatConnectionHandler.getChatConnectionState() == 3 &&
+                if (ChatConnectionHandler.getChatConnectionState() == ChatConnectionHandler.DISCONNECTED &&
                         (chatLifecycleState == ChatLifeCycle.WAITING_AGENT_ACCEPT ||
                                 chatLifecycleState == ChatLifeCycle.CHAT_CONNECTION_ESTABLISH ||
                                 chatLifecycleState == ChatLifeCycle.PRE_CHAT_SURVEY ||
@@ -453,7 +453,7 @@ public class ChatService implements NetworkCallback {
                         public void run() {
                             LPMobileLog.i("ChatService.onNetworkStateChange - new thread try to reconnect to the chat service");
                             chatConnectionHandler.reconnect();
-                            ChatConnectionHandler.setChatConnectionState(1);
+                            ChatConnectionHandler.setChatConnectionState(ChatConnectionHandler.OPEN);
                             // The lifecycle is read again on the worker thread, since it may have
                             // changed after the check.
                             if (StateHandler.getChatLifecycle() == ChatLifeCycle.SHOW_WEB_VIEW) {
@@ -468,11 +468,11 @@ public class ChatService implements NetworkCallback {
             } else {
                 // network is now disconnected, close all network connections & listeners
                 // unless the connection state is already closed (state 2)
-                if (ChatConnectionHandler.getChatConnectionState() != 2) {
+                if (ChatConnectionHandler.getChatConnectionState() != ChatConnectionHandler.CLOSED) {
                     LPMobileLog.i("ChatService.onNetworkStateChange - close all chat network connections and listeners ");
                     chatConnectionHandler.close();
                     onNetworkDisconnect();
-                    ChatConnectionHandler.setChatConnectionState(3);
+                    ChatConnectionHandler.setChatConnectionState(ChatConnectionHandler.DISCONNECTED);
                 }
             }
         }
