@@ -104,7 +104,7 @@ public class ServiceHelper {
 
 	// the SDK needs API level 14
 	public static boolean compatibilityCheck(Resources resources) {
-		return Build.VERSION.SDK_INT >= 14;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 
 	/**
