@@ -70,8 +70,7 @@ public class ServicesSharedPreferences {
     public static String retrieveVisitId(Context context) {
         SharedPreferences sp = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         // Returns null until saveVisitId has stored a value.
-        String visitId = sp.getString(VISIT_ID, null);
-        return visitId;
+        return sp.getString(VISIT_ID, null);
     }
 
     public static void saveVisitId(Context context, String visitId) {
@@ -87,8 +86,7 @@ public class ServicesSharedPreferences {
 
     public static String retrievePackageName(Context context) {
         SharedPreferences sp = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
-        String visitId = sp.getString(PACKAGE_NAME, null);
-        return visitId;
+        return sp.getString(PACKAGE_NAME, null);
     }
 
     public static void savePackageName(Context context, String packageName) {
@@ -104,8 +102,7 @@ public class ServicesSharedPreferences {
 
     public static boolean retrieveIsSettingsChanged(Context context) {
         SharedPreferences sp = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
-        boolean isSettingsChanged = sp.getBoolean(IS_SETTINGS_CHANGED, false);
-        return isSettingsChanged;
+        return sp.getBoolean(IS_SETTINGS_CHANGED, false);
     }
 
     public static void saveIsSettingsChanged(Context context, boolean isSettingsChanged) {
@@ -123,8 +120,7 @@ public class ServicesSharedPreferences {
         SharedPreferences sp = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         // Defaults to true, so the production environment is assumed until false is saved
         // explicitly.
-        boolean isProductionEnv = sp.getBoolean(IS_PRODUCTION_ENV, true);
-        return isProductionEnv;
+        return sp.getBoolean(IS_PRODUCTION_ENV, true);
     }
 
     public static void saveIsProductionEnv(Context context, boolean isProductionEnv) {
@@ -146,8 +142,7 @@ public class ServicesSharedPreferences {
     public static String retrieveLocalizedHashStrings(Context context,String sdk_ver) {
         SharedPreferences sp = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         String key = String.format(LOCALIZED_HASH_STRINGS, sdk_ver);
-        String localizedHashStrings = sp.getString(key, null);
-        return localizedHashStrings;
+        return sp.getString(key, null);
     }
 
     public static void saveLocalizedHashStrings(Context context, String localizedHashString,String sdk_ver) {
@@ -248,8 +243,7 @@ public class ServicesSharedPreferences {
 
     public static String retrieveUdeName(Context context) {
         SharedPreferences sp = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
-        String udeName = sp.getString(UDE_NAME, null);
-        return udeName;
+        return sp.getString(UDE_NAME, null);
     }
 
     public static void saveUdeName(Context context, String udeName) {
@@ -264,8 +258,7 @@ public class ServicesSharedPreferences {
 
     public static String retrieveUdeValue(Context context) {
         SharedPreferences sp = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
-        String udValue = sp.getString(UDE_VALUE, null);
-        return udValue;
+        return sp.getString(UDE_VALUE, null);
     }
 
     public static void saveUdeValue(Context context, String udeValue) {
@@ -281,8 +274,7 @@ public class ServicesSharedPreferences {
 
     public static boolean retrieveIarMode(Context context) {
         SharedPreferences sp = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
-        boolean iarMode = sp.getBoolean(IAR_MODE, false);
-        return iarMode;
+        return sp.getBoolean(IAR_MODE, false);
     }
 
     public static void saveIarMode(Context context, boolean iarMode) {
@@ -299,8 +291,7 @@ public class ServicesSharedPreferences {
     public static String retrieveSupportSkillName(Context context) {
         SharedPreferences sp = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         // Reads the same key as retrieveCurrentSkillName.
-        String supportSkillName = sp.getString(SUPPORT_STATIC_BUTTON_SKILL, null);
-        return supportSkillName;
+        return sp.getString(SUPPORT_STATIC_BUTTON_SKILL, null);
     }
 
     public static void saveSupportSkillName(Context context, String skill) {
@@ -316,8 +307,7 @@ public class ServicesSharedPreferences {
 
     public static String retrieveCurrentSkillName(Context context) {
         SharedPreferences sp = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
-        String currentSkillName = sp.getString(CURRENT_STATIC_BUTTON_SKILL, null);
-        return currentSkillName;
+        return sp.getString(CURRENT_STATIC_BUTTON_SKILL, null);
     }
 
     public static void saveCurrentSkillName(Context context, String skill) {
@@ -333,8 +323,7 @@ public class ServicesSharedPreferences {
 
     public static String retrieveCurrentAccountName(Context context) {
         SharedPreferences sp = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
-        String currentAccountName = sp.getString(CURRENT_STATIC_BUTTON_ACCOUNT, null);
-        return currentAccountName;
+        return sp.getString(CURRENT_STATIC_BUTTON_ACCOUNT, null);
     }
 
     public static void saveCurrentAccountName(Context context, String account) {
@@ -351,8 +340,7 @@ public class ServicesSharedPreferences {
     public static String retrieveSupportAccountName(Context context) {
         SharedPreferences sp = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         // Reads the same key as retrieveCurrentAccountName.
-        String supportAccountName = sp.getString(SUPPORT_STATIC_BUTTON_ACCOUNT, null);
-        return supportAccountName;
+        return sp.getString(SUPPORT_STATIC_BUTTON_ACCOUNT, null);
     }
 
     public static void saveSupportAccountName(Context context, String account) {
@@ -368,8 +356,7 @@ public class ServicesSharedPreferences {
 
     public static String retrieveSalesSkillName(Context context) {
         SharedPreferences sp = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
-        String salesSkillName = sp.getString(SALES_STATIC_BUTTON_SKILL, null);
-        return salesSkillName;
+        return sp.getString(SALES_STATIC_BUTTON_SKILL, null);
     }
 
     public static void saveSalesSkillName(Context context, String skill) {
@@ -385,8 +372,7 @@ public class ServicesSharedPreferences {
 
     public static String retrieveSalesAccountName(Context context) {
         SharedPreferences sp = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
-        String salesAccountName = sp.getString(SALES_STATIC_BUTTON_ACCOUNT, null);
-        return salesAccountName;
+        return sp.getString(SALES_STATIC_BUTTON_ACCOUNT, null);
     }
 
     public static void saveSalesAccountName(Context context, String account) {
@@ -402,8 +388,7 @@ public class ServicesSharedPreferences {
 
     public static String retrieveSsoUrl(Context context) {
         SharedPreferences sp = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
-        String udValue = sp.getString(SSO_URL, null);
-        return udValue;
+        return sp.getString(SSO_URL, null);
     }
 
     public static void saveSsoUrl(Context context, String udeValue) {
@@ -420,8 +405,7 @@ public class ServicesSharedPreferences {
     public static String retrieveChatAlertParam(Context context) {
 	SharedPreferences sp = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
 	// Defaults to an empty string rather than null, unlike the other string getters here.
-	String webUrl = sp.getString(CHAT_ALERT_PARAM, "");
-	return webUrl;
+	return sp.getString(CHAT_ALERT_PARAM, "");
     }
     
     public static void saveChatAlertParam(Context context, String url) {
