@@ -391,14 +391,14 @@ public class ServicesSharedPreferences {
         return sp.getString(SSO_URL, null);
     }
 
-    public static void saveSsoUrl(Context context, String udeValue) {
+    public static void saveSsoUrl(Context context, String ssoUrl) {
         if (LPMobileLog.isDebug()) {
-            LPMobileLog.d("<ServicesSharedPreferences> new udeValue: " + udeValue);
+            LPMobileLog.d("<ServicesSharedPreferences> new udeValue: " + ssoUrl);
         }
 
         SharedPreferences sp = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString(SSO_URL, udeValue);
+        editor.putString(SSO_URL, ssoUrl);
         editor.commit();
     }
     
