@@ -1,7 +1,6 @@
 package com.evdedex.mobile.android.service.chat;
 
 import android.app.Activity;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -314,9 +313,7 @@ public class ChatService implements NetworkCallback {
         // The ticker repeats the title, the icon is the host app's icon, and auto-cancel removes
         // the notification when tapped.
         builder.setContentIntent(contentIntent).setContentTitle(title).setContentText(msg).setSmallIcon(activity.getApplicationInfo().icon).setTicker(title).setAutoCancel(true);
-        Notification n = builder.getNotification();
-
-        nm.notify(notificationId, n);
+        nm.notify(notificationId, builder.getNotification());
     }
 
     /**
@@ -325,8 +322,7 @@ public class ChatService implements NetworkCallback {
     public void removeAllNotifications() {
         if (Context.NOTIFICATION_SERVICE != null) {
             LPMobileLog.i("<CHAT SERVICE> ChatService.removeAllNotifications - Remove all notification");
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager nMgr = (NotificationManager) activity.getSystemService(ns);
+            NotificationManager nMgr = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             // Only this service's notification id is cancelled; other notifications of the app
             // stay.
             nMgr.cancel(notificationId);
@@ -505,8 +501,7 @@ public class ChatService implements NetworkCallback {
             // In the background, the chat overlay is finished and a notification is posted
             // instead.
             if (StateHandler.isOverlayActivityUp()) {
-                Activity currentForeGroundActivity = ApplicationLifecycleHandler.getCurrentForeGroundActivity();
-                currentForeGroundActivity.finish();
+                ApplicationLifecycleHandler.getCurrentForeGroundActivity().finish();
             }
             createNetworkDisconnectNotification();
 

@@ -290,8 +290,7 @@ public class VisitService extends Service implements NetworkCallback {
                             BrandingHandler.init();
                             tabOverlayHandler.handleTab();
 
-                            String reportOnEventState = "visitStart";
-                            ServiceHelper.reportOnEvent(reportOnEventState);
+                            ServiceHelper.reportOnEvent("visitStart");
 
                             // This makes the next notifyAppForAvailabilityChangeForSkills report
                             // every enabled skill, even ones whose state has not changed. That
@@ -410,8 +409,7 @@ public class VisitService extends Service implements NetworkCallback {
                 if(LPMobileLog.isDebug()) {
                     LPMobileLog.d("<VisitService.launchOrContinueHttpCall> HTTP next-call in " + visit.getNextInterval());
                 }
-                long millis = visit.getNextIntervalInMilliSeconds();
-                this.runVisitRequest(false, millis);
+                this.runVisitRequest(false, visit.getNextIntervalInMilliSeconds());
             } else if(!runOnce) {
                 monitorStopped = true;
             }
