@@ -676,9 +676,9 @@ public class VisitService extends Service implements NetworkCallback {
 
     public static boolean isAgentAvailable(String skill) {
 
-        VisitService sTemp = currentVisitService;
+        VisitService service = currentVisitService;
 
-        return ( sTemp != null && sTemp.env != null && isAgentAvailable(sTemp.env.getCurrentAccount(), skill));
+        return ( service != null && service.env != null && isAgentAvailable(service.env.getCurrentAccount(), skill));
     }
 
     /**
@@ -704,22 +704,22 @@ public class VisitService extends Service implements NetworkCallback {
 
     public static void updateTabState() {
 
-        VisitService sTemp = currentVisitService;
-        if (sTemp != null) {
+        VisitService service = currentVisitService;
+        if (service != null) {
             if(LPMobileLog.isDebug()) {
                 LPMobileLog.d("Sending forced tab update to VisitService");
             }
-            sTemp.runTabUpdate();
+            service.runTabUpdate();
         }
     }
 
     public static void launchOrResume() {
-        VisitService sTemp = currentVisitService;
-        if(sTemp != null) {
+        VisitService service = currentVisitService;
+        if(service != null) {
             if(LPMobileLog.isDebug()) {
                 LPMobileLog.d("Sending forced launch or resume request to VisitService");
             }
-            sTemp.runVisitRequest(true, 0);
+            service.runVisitRequest(true, 0);
         }
     }
 
@@ -734,9 +734,9 @@ public class VisitService extends Service implements NetworkCallback {
      * the values wait in extrasToMerge until onCreate.
      */
     public static void setCustomVariables(Map<String, Object> vars) {
-        VisitService sTemp = currentVisitService;
-        if(sTemp != null) {
-            sTemp.mergeIntoExtras(vars);
+        VisitService service = currentVisitService;
+        if(service != null) {
+            service.mergeIntoExtras(vars);
             launchOrResume();
         } else {
             for (Map.Entry<String, Object> var : vars.entrySet()) {
@@ -748,9 +748,9 @@ public class VisitService extends Service implements NetworkCallback {
     }
 
     public static String getCurrentSkill() {
-        VisitService sTemp = currentVisitService;
+        VisitService service = currentVisitService;
         // Returns an empty string, not null, when no service is running.
-        return sTemp != null && sTemp.env != null ? sTemp.env.getCurrentSkill() : "";
+        return service != null && service.env != null ? service.env.getCurrentSkill() : "";
     }
 
     /**
@@ -759,10 +759,10 @@ public class VisitService extends Service implements NetworkCallback {
      * without a skill or account, take the first skill of the default account
      */
     public static void setCurrentSkill(String newSkill) {
-        VisitService sTemp = currentVisitService;
+        VisitService service = currentVisitService;
 
         // Only when there is a visit service and skills
-        if (sTemp != null && sTemp.env != null && visit != null && visit.getSkills() != null) {
+        if (service != null && service.env != null && visit != null && visit.getSkills() != null) {
             String currentAccount;
 
             // Check if new skill exist on current account
@@ -773,7 +773,7 @@ public class VisitService extends Service implements NetworkCallback {
                 // If new skill exist on account, set current
                 if(accountMap != null && accountMap.containsKey(newSkill)) {
                     LPMobileLog.i("<AGENT_AVAILABILITY setCurrentSkill>Set current skill from - new skill: " + newSkill + ", Account: " + VisitService.getCurrentAccount());
-                    sTemp.env.setCurrentSkill(newSkill);
+                    service.env.setCurrentSkill(newSkill);
                 }
             }else{
                 String currentSkill;
@@ -789,12 +789,12 @@ public class VisitService extends Service implements NetworkCallback {
                     if (keys.hasMoreElements()) {
                         currentSkill = keys.nextElement();
                         LPMobileLog.i("<AGENT_AVAILABILITY setCurrentSkill>Set current skill from - new skill: " + currentSkill + ", Account: default");
-                        sTemp.env.setCurrentSkill(currentSkill);
+                        service.env.setCurrentSkill(currentSkill);
                     }
                 }
             }
             // Change availability state if the current skill has no agents
-            sTemp.setTabShowing();
+            service.setTabShowing();
         }
     }
 
@@ -803,35 +803,35 @@ public class VisitService extends Service implements NetworkCallback {
      */
     public static void setCurrentAccountSkill(String newAccount, String newSkill) {
         LPMobileLog.i("<AGENT_AVAILABILITY setCurrentAccountSkill>Set current skill and account - new account: " + newAccount + ", skill: " + newSkill);
-        VisitService sTemp = currentVisitService;
-        if (sTemp != null && sTemp.env != null && visit != null) {
+        VisitService service = currentVisitService;
+        if (service != null && service.env != null && visit != null) {
             // The skill is looked up in the account that is current before newAccount is applied,
             // and the change is made only if that account has the skill.
             ConcurrentHashMap<String, Skill> accountMap = visit.getSkills().get(getCurrentAccount());
 
             if(accountMap!= null && accountMap.containsKey(newSkill)) {
 
-                sTemp.env.setCurrentAccount(newAccount);
-                sTemp.env.setCurrentSkill(newSkill);
+                service.env.setCurrentAccount(newAccount);
+                service.env.setCurrentSkill(newSkill);
                 // Change availability state if the current skill has no agents
-                sTemp.setTabShowing();
+                service.setTabShowing();
             }
         }
     }
 
     public static String getCurrentAccount() {
-        VisitService sTemp = currentVisitService;
-        return sTemp != null && sTemp.env != null ? sTemp.env.getCurrentAccount() : "";
+        VisitService service = currentVisitService;
+        return service != null && service.env != null ? service.env.getCurrentAccount() : "";
     }
 
     public static void setCurrentAccount(String newAccount) {
-        VisitService sTemp = currentVisitService;
+        VisitService service = currentVisitService;
         // The account is only switched if the last visit response listed it; otherwise the call is
         // ignored.
-        if( sTemp != null && sTemp.env != null && visit != null && visit.getSkills().containsKey(newAccount))
+        if( service != null && service.env != null && visit != null && visit.getSkills().containsKey(newAccount))
         {
             LPMobileLog.i("<AGENT_AVAILABILITY setCurrentAccount>Set current account from API request - Account: " + newAccount);
-            sTemp.env.setCurrentAccount(newAccount);
+            service.env.setCurrentAccount(newAccount);
         }
     }
 
