@@ -21,7 +21,7 @@ import org.apache.http.message.BasicHeader;
 import org.json.JSONException;
 
 /**
- * Each SendEventPostRequest call starts one worker thread that posts queued chat events one at a
+ * Each sendEventPostRequest call starts one worker thread that posts queued chat events one at a
  * time, in queue order.
  */
 public class HttpHelper
@@ -42,7 +42,7 @@ public class HttpHelper
 	
 	private AtomicBoolean isClientThreadRunning = new AtomicBoolean(false);
 
-	public void SendEventPostRequest(final String chatBaseUrl)
+	public void sendEventPostRequest(final String chatBaseUrl)
 	{
 		clientThread = new Thread(new Runnable()
 		{
@@ -73,7 +73,7 @@ public class HttpHelper
 						{
 							if (LPMobileLog.isDebug())
 							{
-								LPMobileLog.d("Exit thread - InterruptedException in SendEventPostRequest thread with running = " + running);
+								LPMobileLog.d("Exit thread - InterruptedException in sendEventPostRequest thread with running = " + running);
 							}
 							isClientThreadRunning.set(false);
 							ChatConnectionHandler.setChatConnectionState(ChatConnectionHandler.DISCONNECTED);
@@ -129,7 +129,7 @@ public class HttpHelper
 
 					if (LPMobileLog.isDebug())
 					{
-						LPMobileLog.d("Exit SendEventPostRequest thread with running = " + isClientThreadRunning.get());
+						LPMobileLog.d("Exit sendEventPostRequest thread with running = " + isClientThreadRunning.get());
 					}
 					// Cleared on exit so addNewEvent stops queuing events.
 					isClientThreadRunning.set(false);

@@ -106,7 +106,7 @@ public class ChatEventHandler implements EventSourceHandler {
     public void onConnect() {
         // CHAT_BASE_URL is a format string, and the chat domain fills its placeholder.
         String chatBaseUrl = String.format(HttpHelper.CHAT_BASE_URL, chatManager.getChatDomain());
-        httpHelper.SendEventPostRequest(chatBaseUrl);
+        httpHelper.sendEventPostRequest(chatBaseUrl);
     }
 
     @Override
@@ -423,7 +423,7 @@ public class ChatEventHandler implements EventSourceHandler {
                     LPMobileLog.e(e);
                     // A body that cannot be generated is reported as a failed submission, even for
                     // pre-chat surveys. The request then carries a null body.
-                    chatManager.SurveySubmitted(false, showConfirmationAlert);
+                    chatManager.surveySubmitted(false, showConfirmationAlert);
                     return null;
                 }
             }
@@ -435,7 +435,7 @@ public class ChatEventHandler implements EventSourceHandler {
 
                 // Pre-chat surveys are not reported as submitted
                 if (survey.getType() != Survey.SurveyTypes.PRECHAT) {
-                    chatManager.SurveySubmitted(true, showConfirmationAlert);
+                    chatManager.surveySubmitted(true, showConfirmationAlert);
                 }
             }
 
@@ -443,7 +443,7 @@ public class ChatEventHandler implements EventSourceHandler {
                 LPMobileLog.i("<SURVEY> Failed to submit survey type: " + survey.getType());
                 // As on success, a pre-chat failure is not reported.
                 if (survey.getType() != Survey.SurveyTypes.PRECHAT) {
-                    chatManager.SurveySubmitted(false, showConfirmationAlert);
+                    chatManager.surveySubmitted(false, showConfirmationAlert);
                 }
             }
         });

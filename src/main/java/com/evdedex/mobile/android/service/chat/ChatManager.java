@@ -259,7 +259,7 @@ public class ChatManager {
 	 * Result of an offline or post-chat survey: a failure the visitor waits for shows the failure
 	 * alert (closing it ends the chat), else the chat screen closes and the chat ends.
 	 */
-	public void SurveySubmitted(boolean success, boolean showAlert) {
+	public void surveySubmitted(boolean success, boolean showAlert) {
 		if (!success && showAlert) {
 			StateHandler.setChatLifecycle(ChatLifeCycle.SHOW_CHAT_FAILED_ALERT);
 			ChatViewManager.showViewForState();
@@ -329,7 +329,7 @@ public class ChatManager {
 
 	/**
 	 * Ends the connection and resets the chat (history, survey, photo, lifecycle NOT_IN_CHAT).
-	 * While the post-chat survey is up it waits: SurveySubmitted ends the chat after it.
+	 * While the post-chat survey is up it waits: surveySubmitted ends the chat after it.
 	 */
 	public void endChatService() {
 		if (StateHandler.getChatLifecycle() == ChatLifeCycle.POST_CHAT_SURVEY) {
