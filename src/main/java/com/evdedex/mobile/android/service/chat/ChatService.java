@@ -81,11 +81,11 @@ public class ChatService implements NetworkCallback {
             bootstrap = true;
         }
 
-        String ChatDomain = ServicesSharedPreferences.retrieveIsProductionEnv(activity)?LPMobileProperties.getChatProdDomain(): LPMobileProperties.getChatStagDomain();
+        String chatDomain = ServicesSharedPreferences.retrieveIsProductionEnv(activity)?LPMobileProperties.getChatProdDomain(): LPMobileProperties.getChatStagDomain();
 
 
         // init chat service server according to env type
-        chatManager = new ChatManager(ChatDomain);
+        chatManager = new ChatManager(chatDomain);
 
         // The connection handler wraps chatManager, so chatManager must be built first.
         chatConnectionHandler = new ChatConnectionHandler(chatManager);

@@ -135,12 +135,12 @@ public class TabOverlayHandler {
 		
 		
 		//get the window manager and add the view to the overlay screen with TYPE_PHONE
-		WindowManager.LayoutParams WinParams = new WindowManager.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+		WindowManager.LayoutParams winParams = new WindowManager.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.TYPE_PHONE,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, 
 				PixelFormat.TRANSLUCENT);
 
-		WinParams.gravity = Gravity.CENTER | Gravity.RIGHT;
+		winParams.gravity = Gravity.CENTER | Gravity.RIGHT;
 
 		// now the badge
 		WindowManager.LayoutParams badgeWinParams = new WindowManager.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
@@ -158,7 +158,7 @@ public class TabOverlayHandler {
 
 				WindowManager windowManager = (WindowManager) applicationContext.getSystemService(Context.WINDOW_SERVICE);
 				//adding an object to the window manager
-				windowManager.addView(overlay, WinParams);
+				windowManager.addView(overlay, winParams);
 
 				// and the badge counter if needed
 				if (badgeCounterLayout != null) {

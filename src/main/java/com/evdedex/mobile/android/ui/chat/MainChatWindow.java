@@ -344,10 +344,10 @@ public abstract class MainChatWindow extends RelativeLayout {
 
             ImageView plusImageView = getPlusImageView(context);
             pxDp.setPaddingDp(plusImageView, 10, 12, 10, 10);
-			LinearLayout.LayoutParams plusPrams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+			LinearLayout.LayoutParams plusParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 
-			editTextLayout.addView(plusImageView, plusPrams);
+			editTextLayout.addView(plusImageView, plusParams);
 		}
 
         pxDp.setPaddingDp(editTextLayout, 3, 0, 3, 0);
