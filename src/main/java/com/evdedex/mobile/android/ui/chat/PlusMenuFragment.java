@@ -15,6 +15,7 @@ import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evdedex.mobile.android.LPMobileLog;
 import com.evdedex.mobile.android.service.ServiceHelper;
@@ -85,7 +86,7 @@ public class PlusMenuFragment extends DialogFragment
 				if(LPMobileLog.isDebug())
 					LPMobileLog.d("<ChatAlertFragment.onCreateDialog> Failed to retrieved the photo for sharing, from path: " + ((ChatMainActivity)getActivity()).getChatManager().getCurrentPhotoPath());
 				String errorToShow = LocalizedStringsHandler.getStringMsg("PhotoSharing.AttachFailedAlert");
-				UIHelper.showValidationErrorMsg(getActivity(), errorToShow, "photo_sharing", 1);
+				UIHelper.showValidationErrorMsg(getActivity(), errorToShow, "photo_sharing", Toast.LENGTH_LONG);
 				// With no thumbnail, the user gets an error message and the lifecycle is reset.
 				// Turning off showsDialog stops the fragment from trying to show the null dialog.
 				StateHandler.setChatLifecycle(ChatLifeCycle.IN_CHAT);
